@@ -1,0 +1,245 @@
+package com.obnevo.qgame;
+
+import android.app.Activity;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchaseHistoryRecord;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
+
+import u.Logger;
+
+public class BillingManager implements PurchasesUpdatedListener{
+    private final Activity activity;
+    private BillingClient billingClient;
+    private boolean connected;
+    private String pendingSku;
+    private HashMap skuDetailsMap = new HashMap();
+    ConcurrentHashMap purchaseSkuMap = new ConcurrentHashMap(); 
+    public Vector purchasedSkus = new Vector();
+	
+	public BillingManager(Activity activity)
+	{
+		this.activity = activity;		
+		startConnection();
+	}
+	
+	
+	@Override
+	public void onPurchasesUpdated(BillingResult billingResult, List purchases) 
+	{
+        int responseCode = billingResult.getResponseCode();
+        if ((responseCode == 0) && (purchases != null)) {
+        	for (Purchase purchase : (List<Purchase>) purchases) {
+                handlePurchase(purchase);
+            }
+            return;
+        }
+        if (responseCode == 1) 
+        {
+        	Game.showMessage("Cancel");
+		} else if (responseCode == 7) 
+        {
+			System.out.println();
+		} else if (responseCode == 3) 
+        {
+        	Game.showMessage("Покупки не доступны");
+		}
+	}	
+	
+	 private void consumePurchase(final String purchaseToken)
+	 {
+		 ConsumeResponseListener object = new ConsumeResponseListener()
+		 {
+
+	            @Override
+	            public void onConsumeResponse(BillingResult billingResult, String token) 
+	            {
+	            	if(billingResult.getResponseCode()== 0)
+	            	{
+		            	if(purchaseSkuMap.containsKey(purchaseToken))
+		            	{
+		            		String sku = (String)purchaseSkuMap.get(purchaseToken);
+		            		Game.logEvent("Покупка", sku, 1, "");
+		            		switch(sku)
+		            		{
+		            	    	case "0000e346_24a2_44d1_9db5_bccccd8e5aa1":
+		            	    		if(Game.sceneManager!=null) Game.sceneManager.infoScene.onPurchaseComplete();	 
+		            	    		break;
+		            		}
+		            	}else{
+		            		Game.showMessage("Purchase error.");
+		            	}
+	            	}
+	            }
+	        };
+	        ConsumeParams params = ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build();
+	        
+	        billingClient.consumeAsync(params, object);
+	        
+	 }
+
+    private void handlePurchase(Purchase purchase){
+    	if(purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED)
+    	{
+    		return;
+    	}
+    	String purchaseToken = purchase.getPurchaseToken();
+        String sku = (String)purchase.getSkus().get(0);
+        if(!purchasedSkus.contains(purchaseToken))
+        {
+        	purchasedSkus.add(purchaseToken);
+        }
+        
+        purchaseSkuMap.put(purchaseToken, sku);
+        
+        consumePurchase(purchaseToken);
+    }
+	
+	public void startConnection()
+	{
+		billingClient = BillingClient.newBuilder(activity).enablePendingPurchases().setListener(this).build();
+		billingClient.startConnection(new BillingClientStateListener()
+		{
+
+	            @Override
+	            public void onBillingSetupFinished(BillingResult billingResult) {
+	               if (billingResult.getResponseCode() == 0) {
+	                    connected = true;
+	                    querySkuDetails();
+		                queryPurchaseHistory();
+		                queryPurchases();
+		                if(pendingSku!=null)buy(pendingSku);
+	                }
+	            }
+	            
+	            @Override
+	            public void onBillingServiceDisconnected() {
+				                connected = false;
+				}
+
+	        }); 	
+	}
+	
+	private void querySkuDetails(){
+		
+		
+		List skuList = new ArrayList<>();
+		skuList.add("0000e346_24a2_44d1_9db5_bccccd8e5aa1");
+		SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
+		params.setSkusList(skuList).setType("inapp");
+		
+		billingClient.querySkuDetailsAsync(params.build(), (billingResult, skuDetailsList) -> {
+            handleSkuDetails(billingResult, skuDetailsList);
+        });
+		
+	}
+	
+	private void queryPurchaseHistory()
+	{
+		 billingClient.queryPurchaseHistoryAsync("inapp", (billingResult, purchases) -> {
+				            handlePurchaseHistory(billingResult, purchases);
+				        });
+			}
+	
+	private static void handlePurchaseHistory(BillingResult billingResult, List purchases)
+	{
+		if(billingResult.getResponseCode()==0 && purchases!=null)
+		{
+			for(PurchaseHistoryRecord p: (List<PurchaseHistoryRecord>) purchases)
+			{
+			}
+				
+		}
+	}
+	
+	private void handleSkuDetails( BillingResult billingResult, List skuDetailsList )
+	{
+		if(skuDetailsList!=null)
+		{
+			for(SkuDetails details: (List<SkuDetails>)skuDetailsList)
+			{
+				skuDetailsMap.put(details.getSku(), details);				
+			}			
+		}
+		Logger.info(Game.logTag, "updateSKUDetails done");
+	}
+	
+	public void buy(String sku){
+		if(!connected){
+			pendingSku = sku;
+			startConnection();
+			return;
+		}else{
+			pendingSku = null;
+			
+			List skuList = new ArrayList<>();
+			skuList.add(sku);
+			SkuDetailsParams params = SkuDetailsParams.newBuilder().setSkusList(skuList).setType("inapp").build();
+			billingClient.querySkuDetailsAsync(params,(billingResult, skuDetailsList) -> {
+	            launchBillingFlow(billingResult, skuDetailsList);
+	        });
+			
+		}
+	}
+	
+	private void launchBillingFlow( BillingResult billingResult, List skuDetailsList )
+	{
+		if(skuDetailsList!=null && skuDetailsList.size()>0)
+		{
+			SkuDetails skuDetails = (SkuDetails)skuDetailsList.get(0);
+			
+			BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build();
+			
+			billingClient.launchBillingFlow(activity, billingFlowParams);
+		}
+	}
+	
+	public void queryPurchases()
+    {
+        if (billingClient == null) {
+            return;
+        }
+
+        long time = System.currentTimeMillis();
+        PurchasesResponseListener listener = (billingResult, purchasesList) -> {
+            handleQueryPurchases(time, billingResult, purchasesList);
+        };
+        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), listener);
+    }
+	
+	private void handleQueryPurchases(final long queryTime, BillingResult billingResult, final List purchasesList) {
+	        int responseCode = billingResult.getResponseCode();
+	        if (responseCode == 0) {
+	            for (Purchase purchase : (List<Purchase>)purchasesList) {
+	            	
+	            	String sku = (String)purchase.getSkus().get(0);
+	            	if( "0000e346_24a2_44d1_9db5_bccccd8e5aa1".equalsIgnoreCase(sku) && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED)
+		            		{
+				            	purchaseSkuMap.put(purchase.getPurchaseToken(), sku);
+				            	consumePurchase(purchase.getPurchaseToken());
+		            		}
+	                
+	            }
+	        } else {
+	            Logger.error(Game.logTag, "Billing responce error " + billingResult.getDebugMessage() + ", "
+	                    + billingResult.getResponseCode());
+	        }
+	        Logger.debug(Game.logTag, "Querying purchases total time: " + ( System.currentTimeMillis() - queryTime) + "ms");
+	}
+}

@@ -1,0 +1,210 @@
+package com.obnevo.qgame;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.MotionEvent;
+
+import com.angle.AngleSurfaceView;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import u.BaseScreen;
+import u.ButtonListener;
+import u.SpriteRenderer;
+import app.scene.PuzzleLevel;
+import app.scene.Scene;
+
+public class MainMenuScene  extends BaseScreen implements ButtonListener {
+
+	Context context;
+	AngleSurfaceView surfaceView;
+	
+	MenuButton levelsButton;
+	MenuButton purchaseButton;
+	MenuButton settingsButton;
+	MenuButton exitButton;
+	MenuButton infoButton;
+	MenuButton creditsButton;
+	MenuButton helpButton;
+	MenuButton bonusButton;
+	
+	int[] backgroundBounds = new int[] { 0, 360, 512, -360 };
+	int[] logoBounds = new int[] { 0, 696, 135, -87 };
+	int[] footerBounds = new int[] { 20, 650, 10, -10 };
+	
+	public MainMenuScene(AngleSurfaceView surfaceView, Context context) { 		
+		super();
+		this.context = context;		
+		this.surfaceView = surfaceView;
+		
+		int[] defaultLoc = new int[]{ 50, 50, 385, -50 };
+		
+		levelsButton = new MenuButton(new int[]{defaultLoc[0], defaultLoc[1], defaultLoc[2], defaultLoc[3] }, 10, this,1);
+		
+		
+		purchaseButton = new MenuButton(new int[]{defaultLoc[0], defaultLoc[1]+(int) 58, defaultLoc[2], defaultLoc[3] }, 11, this,1);
+		settingsButton = new MenuButton(new int[]{defaultLoc[0], defaultLoc[1]+(int) 115.0f, defaultLoc[2], defaultLoc[3] }, 1, this,1);
+		exitButton = new MenuButton(new int[]{defaultLoc[0], defaultLoc[1]+(int) 173.0f, defaultLoc[2], defaultLoc[3] }, 2, this,1);
+		
+		
+		
+		if(Game.useFirstIconSet()){
+			infoButton = new MenuButton(new int[]{ 0, 860, 100, -100 }, 3, this);
+			creditsButton = new MenuButton(new int[]{ 105, 860, 100, -100 }, 4, this);
+		}
+		else
+		{
+			infoButton = new MenuButton(new int[]{ 0, 965, 100, -100 }, 7, this);
+			creditsButton = new MenuButton(new int[]{ 105, 965, 100, -100 }, 8, this);
+		}
+		
+
+		purchaseButton.scale = 0.8f * 1.75f;
+		exitButton.scale = 0.8f * 1.75f;
+		settingsButton.scale = 0.8f * 1.75f;
+		
+		helpButton = new MenuButton(new int[]{ 210, 860, 100, -100 }, 6, this); 
+		bonusButton = new MenuButton(new int[]{ 315, 860, 100, -100 }, 5, this); 
+		
+		addButton(exitButton);
+		addButton(settingsButton);
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent e) {
+		
+		if(!super.onTouchEvent(e))
+		{
+			if(e.getAction() == MotionEvent.ACTION_UP)
+			{
+				if(getListener()!=null) getListener().onClick(this);
+			}
+		}
+		return true;
+	}
+	
+	@Override
+	public void onButtonPressed(int buttonType, MenuButton button) {
+		switch(buttonType){
+		case 1: { 
+			// settings
+			if(getListener()!=null) getListener().onClick(this);
+			
+			Game.settingsOpened = true;
+			Intent myIntent = new Intent(Game.instance, SettingsActivity.class);                    
+            Game.instance.startActivity(myIntent);
+			break;
+		}
+		case 2: { 
+			Game.instance.finish();
+			break;
+		}
+		case 3: { 
+			SharedPreferences sharedPref = Game.instance.getPreferences(Context.MODE_PRIVATE);
+			String tap = sharedPref.getString("tapjoy", "");
+			
+			if(!"ok".equals(tap))
+			{
+				Game.instance.showMessageDialog(101, Game.resources.getString(R.string.info), Game.resources.getString(R.string.tapjoy), null);
+				SharedPreferences.Editor e = sharedPref.edit();
+				e.putString("tapjoy", "ok");
+				e.commit();
+			}
+			break;
+		}
+		case 11: { 
+			try{
+				Game.billingManager.buy("0000e346_24a2_44d1_9db5_bccccd8e5aa1");
+			}catch(Exception e)
+			{
+				
+			}
+			break;
+		}
+		
+		}
+	}
+
+	public void onPurchaseComplete()
+	{
+		Scene s = Game.sceneManager.gameScene.currentScene;
+		if(s!=null) {
+			((PuzzleLevel)s).nextLevel();
+		}
+		
+		if(getListener()!=null) getListener().onClick(this);
+	}
+
+	@Override
+	public void layoutButtons() {
+		addButton(purchaseButton);
+		addButton(purchaseButton);
+
+		this.width = AngleSurfaceView.k;
+		this.height = AngleSurfaceView.l;
+		
+		infoButton.scale = AngleSurfaceView.m;
+		creditsButton.scale = AngleSurfaceView.m;
+		helpButton.scale = AngleSurfaceView.m;
+		bonusButton.scale = AngleSurfaceView.m;
+		
+		float offsetY = AngleSurfaceView.m * 20.0f;
+		float offsetX = AngleSurfaceView.m * 20.0f;
+		
+		creditsButton.setPosition(offsetX, offsetY);
+		offsetY += creditsButton.getScaledHeight() + AngleSurfaceView.m * 20.0f;
+		infoButton.setPosition(offsetX, offsetY);
+		offsetY += infoButton.getScaledHeight() + AngleSurfaceView.m * 20.0f;
+		helpButton.setPosition(offsetX, offsetY);
+		offsetY += helpButton.getScaledHeight() + AngleSurfaceView.m * 20.0f;
+		bonusButton.setPosition(offsetX, offsetY);
+	}
+
+	
+	@Override
+	public void draw(GL10 gl) {		
+		
+		SpriteRenderer.loadTexture(Game.menuTexture, gl, GL10.GL_LINEAR);
+		float sw = backgroundBounds[2] * AngleSurfaceView.m * 1.4f;
+		float sh = -backgroundBounds[3] * AngleSurfaceView.m * 1.4f;
+		
+		float offsetX =  AngleSurfaceView.k / 2.0f - sw/2.0f + 50.0f;
+		float offsetY = AngleSurfaceView.l/2.0f - sh/2.0f ;
+		
+		
+		SpriteRenderer.drawSprite(gl, footerBounds, 0, 0, AngleSurfaceView.k, AngleSurfaceView.l);
+		
+		SpriteRenderer.drawSprite(gl, logoBounds, sw/20.0f + (AngleSurfaceView.k/2.0f - sw/2.0f), AngleSurfaceView.l/2.0f - sh/2.0f + sh/20.0f, sw, sh);
+		SpriteRenderer.drawSprite(gl, backgroundBounds, offsetX, offsetY, sw, sh);
+		
+		
+		// The menu column is laid out according to which of the top buttons have been added
+		if( levelsButton.getListener()!=null && purchaseButton.getListener()!=null )
+		{
+			levelsButton.setPosition(offsetX + 90.0f*AngleSurfaceView.m, offsetY + 70.0f * AngleSurfaceView.n);
+			purchaseButton.setPosition(offsetX + 90.0f*AngleSurfaceView.m, offsetY + 170.0f * AngleSurfaceView.n);
+			settingsButton.setPosition(offsetX + 90.0f*AngleSurfaceView.m, offsetY + 270.0f * AngleSurfaceView.n);
+			exitButton.setPosition(offsetX + 90.0f*AngleSurfaceView.m, offsetY + 375.0f * AngleSurfaceView.n);
+		}else if( levelsButton.getListener()==null && purchaseButton.getListener()!=null )
+		{			
+			purchaseButton.setPosition(offsetX + 90.0f*AngleSurfaceView.m, offsetY + 70.0f * AngleSurfaceView.n);
+			settingsButton.setPosition(offsetX + 90.0f*AngleSurfaceView.m, offsetY + 200.0f * AngleSurfaceView.n);
+			exitButton.setPosition(offsetX + 90.0f*AngleSurfaceView.m, offsetY + 355.0f * AngleSurfaceView.n);
+		}
+		else if( levelsButton.getListener()==null && purchaseButton.getListener()==null )
+		{			
+			settingsButton.setPosition(offsetX + 90.0f*AngleSurfaceView.m, offsetY + 130.0f * AngleSurfaceView.n);
+			exitButton.setPosition(offsetX + 90.0f*AngleSurfaceView.m, offsetY + 300.0f * AngleSurfaceView.n);
+		}
+		
+		
+		super.draw(gl);	
+	}
+
+	@Override
+	public void update(float dt) {
+		super.update(dt);
+	}
+
+}
