@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.view.MotionEvent;
 
-import geom.PointerTracker;
+import engine.PointerTracker;
 
 import com.obnevo.qgame.Game;
 import com.obnevo.qgame.GameBoard;
@@ -17,8 +17,8 @@ import java.util.Properties;
 
 import javax.microedition.khronos.opengles.GL10;
 
-import render.ScreenMode;
-import render.SpriteRenderer;
+import ui.ScreenMode;
+import ui.SpriteRenderer;
 
 /**
  * Sliding-ball puzzle: balls slide along a row or column over floor and drop into the hole whose

@@ -4,13 +4,12 @@ import android.content.Context;
 import android.view.KeyEvent;
 import android.view.inputmethod.InputMethodManager;
 
-import engine.Texture;
 import engine.PointerTracker;
 
 import com.angle.AngleSurfaceView;
 import com.obnevo.qgame.Game;
-import com.obnevo.qgame.LevelScene;
-import com.obnevo.qgame.MenuButton;
+import com.obnevo.qgame.Button;
+import com.obnevo.qgame.GameBoard;
 import com.obnevo.qgame.MessageOverlay;
 
 import java.util.ArrayList;
@@ -44,7 +43,7 @@ public abstract class Scene {
     protected engine.PointerTracker math = new engine.PointerTracker();
     public boolean loaded = false;
     public boolean active = false;
-    public Texture background;
+    public b.f_2 background;
     public int layer;
     String name;
     TreeMap spritesByName = new TreeMap();
@@ -60,10 +59,10 @@ public abstract class Scene {
     public int surfaceId;
     public int surfaceWidth;
     public int surfaceHeight;
-    engine.Texture atlas;
+    b.f_2 atlas;
     Context context;
     com.angle.AngleSurfaceView surfaceView;
-    public LevelScene camera;
+    public GameBoard camera;
     public boolean needsRedraw;
     protected Properties config;
     InputMethodManager inputManager;
@@ -73,7 +72,7 @@ public abstract class Scene {
      * The height comes before the width in this parameter list. Game.instance must already exist,
      * because its context and surfaceView are read here.
      */
-    public Scene(int surfaceId, int surfaceHeight, int surfaceWidth, LevelScene camera, Properties config) {
+    public Scene(int surfaceId, int surfaceHeight, int surfaceWidth, GameBoard camera, Properties config) {
         this.surfaceId = surfaceId;
         this.surfaceWidth = surfaceWidth;
         this.surfaceHeight = surfaceHeight;
@@ -336,7 +335,7 @@ public abstract class Scene {
         if (this.getName() != null)
             MessageOverlay.show(this.getName(), this.getTitle(), 60f, new ButtonListener() {
                 @Override
-                public void onDialogClosed(int dialogId, MenuButton button) {
+                public void onClick(int dialogId, Button button) {
                     MessageOverlay.hide();
                 }
             });

@@ -2,13 +2,13 @@ package app.scene;
 
 import android.util.Log;
 
-import geom.PointerTracker;
+import engine.PointerTracker;
 
 import com.obnevo.qgame.Game;
 
 import javax.microedition.khronos.opengles.GL10;
 
-import render.SpriteRenderer;
+import ui.SpriteRenderer;
 
 /**
  * A textured quad showing one frame of an atlas region, with an optional straight-line slide and a

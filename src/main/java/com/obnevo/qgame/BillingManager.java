@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 
-import u.Logger;
+import android.util.Log;
 
 public class BillingManager implements PurchasesUpdatedListener{
     private final Activity activity;
@@ -79,7 +79,7 @@ public class BillingManager implements PurchasesUpdatedListener{
 		            		switch(sku)
 		            		{
 		            	    	case "0000e346_24a2_44d1_9db5_bccccd8e5aa1":
-		            	    		if(Game.sceneManager!=null) Game.sceneManager.infoScene.onPurchaseComplete();	 
+		            	    		if(Game.mainScreen!=null) Game.mainScreen.infoScene.onPurchaseComplete();	 
 		            	    		break;
 		            		}
 		            	}else{
@@ -177,7 +177,7 @@ public class BillingManager implements PurchasesUpdatedListener{
 				skuDetailsMap.put(details.getSku(), details);				
 			}			
 		}
-		Logger.info(Game.logTag, "updateSKUDetails done");
+		Log.i(Game.TAG, "updateSKUDetails done");
 	}
 	
 	public void buy(String sku){
@@ -237,9 +237,9 @@ public class BillingManager implements PurchasesUpdatedListener{
 	                
 	            }
 	        } else {
-	            Logger.error(Game.logTag, "Billing responce error " + billingResult.getDebugMessage() + ", "
+	            Log.e(Game.TAG, "Billing responce error " + billingResult.getDebugMessage() + ", "
 	                    + billingResult.getResponseCode());
 	        }
-	        Logger.debug(Game.logTag, "Querying purchases total time: " + ( System.currentTimeMillis() - queryTime) + "ms");
+	        Log.d(Game.TAG, "Querying purchases total time: " + ( System.currentTimeMillis() - queryTime) + "ms");
 	}
 }

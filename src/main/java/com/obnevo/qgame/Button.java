@@ -148,8 +148,8 @@ public class Button extends BaseScreen {
             super.m(dt);
             return;
         }
-        // Size is recomputed while baseWidth is still 0, until a region or label supplies one.
-        if (baseWidth == 0) {
+        // Size is recomputed while width is still 0, until a region or label supplies one.
+        if (width == 0) {
             updateSize();
         }
         // Only one of fade, timed removal and pulsing runs per update, in that order. A fade-out
@@ -204,6 +204,7 @@ public class Button extends BaseScreen {
     float pressScale = 0.8f;
     float scaleSpeed = 0.2f;
     float removeDelay = 0;
+    float fadeSpeed;
     float alpha = 1;
     float pulseSpeed = 0.05f;
     float maxAlpha = 1;
@@ -213,14 +214,14 @@ public class Button extends BaseScreen {
     
     @Override
     public float getHeight() {
-        return baseHeight * scale * AngleSurfaceView.n;
+        return height * scale * AngleSurfaceView.n;
     }
     
     float spacing = 1f;
 
     @Override
     public float getWidth() {
-        return baseWidth * scale * AngleSurfaceView.m;
+        return width * scale * AngleSurfaceView.m;
     }
     
     float scale = 1f;
@@ -273,14 +274,14 @@ public class Button extends BaseScreen {
     
     public void updateSize() {
         if (region != null) {
-            baseWidth = Math.abs(region[2]);
-            baseHeight = Math.abs(region[3]);
+            width = Math.abs(region[2]);
+            height = Math.abs(region[3]);
         } else if (label != null) {
             // Dividing by AngleSurfaceView.m cancels the factor getWidth applies, so scaleByScreen
             // labels keep their measured width. A region takes priority over a label; with
             // neither, the size is left as is.
-            baseWidth = label.s() / (scaleByScreen ? AngleSurfaceView.m : 1f);
-            baseHeight = label.q() / (scaleByScreen ? AngleSurfaceView.m : 1f);
+            width = label.s() / (scaleByScreen ? AngleSurfaceView.m : 1f);
+            height = label.q() / (scaleByScreen ? AngleSurfaceView.m : 1f);
         }
     }
     

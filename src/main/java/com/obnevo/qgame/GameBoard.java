@@ -14,7 +14,6 @@ import java.util.Properties;
 import javax.microedition.khronos.opengles.GL10;
 
 import engine.PointerTracker;
-import engine.Playable;
 import engine.Sound;
 import app.scene.PuzzleLevel;
 import app.scene.Scene;
@@ -80,8 +79,8 @@ public class GameBoard extends BaseScreen implements ButtonListener {
 		return offsetY;
 	}
 	public void reloadPreferences() {
-		SharedPreferences preferences = Game.activity.getPreferences(Context.MODE_PRIVATE);		
-		redrawNeeded = true;
+		SharedPreferences preferences = Game.instance.getPreferences(Context.MODE_PRIVATE);		
+		j = true;
 	}
 	
 	private boolean panning;
@@ -124,12 +123,12 @@ public class GameBoard extends BaseScreen implements ButtonListener {
 	public boolean loadLevel(int index){
 		if (currentLevel != null)
 			currentLevel.pause();
-		Game.mainScreen.onLevelLoading();
+		Game.mainScreen.setTransitioning(true);
 		currentLevel = createLevel(levelTable[index]);
 		if (currentLevel == null)
 			return false;
 		levelIndex = index;
-		SharedPreferences.Editor editor = Game.activity.getPreferences(Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = Game.instance.getPreferences(Context.MODE_PRIVATE).edit();
 		editor.putInt("current_level", index);
 		// The key is "type,scene,index" from the table row. A nonzero value marks the level as
 		// reached, and loadNextLevel skips it.
@@ -138,6 +137,8 @@ public class GameBoard extends BaseScreen implements ButtonListener {
 		
 		boolean ok = currentLevel.loadProperties();
 		currentLevel.loaded = ok;
+		if (currentLevel instanceof PuzzleLevel)
+			((PuzzleLevel)currentLevel).startLevel(-1);
 		// retry a few times, one second apart, while the level fails to load
 		if (!ok && retryCount < 3){
 			retryCount++;
@@ -165,7 +166,7 @@ public class GameBoard extends BaseScreen implements ButtonListener {
 	
 	/**
 	 * Unlike loadLevel, this saves no progress and never retries, and it starts a PuzzleLevel at
-	 * globalIndex.
+	 * globalIndex rather than at the saved board.
 	 */
 	public boolean loadLevelAt(int index, int globalIndex){
 		if (currentLevel != null)
@@ -182,12 +183,12 @@ public class GameBoard extends BaseScreen implements ButtonListener {
 	}
 	
 	public void retryLoad(){
-		Game.mainScreen.reloadLevel(true);
+		Game.mainScreen.setPendingAction(MainGameScreen.PendingAction.LoadLevel);
 	}
 	
 	public void loadNextLevel(){
-		Game.mainScreen.onNextLevel();
-		SharedPreferences preferences = Game.activity.getPreferences(Context.MODE_PRIVATE);
+		Game.mainScreen.triggerSlideBack();
+		SharedPreferences preferences = Game.instance.getPreferences(Context.MODE_PRIVATE);
 		int next = -1;
 		
 		for (int i = 0; i < levelTable.length; i++){
@@ -208,25 +209,25 @@ public class GameBoard extends BaseScreen implements ButtonListener {
 		if (next != -1){ 
 			if (!loadLevel(next))
 				loadNextLevel();
-			Game.mainScreen.backButton.setEnabled(levelIndex != 0);
+			Game.mainScreen.backButton.setVisible(levelIndex != 0);
 			
 			if (currentLevel.getName() != null &&
 					currentLevel.getName().length() > 0)
 				MessageOverlay.show(currentLevel.getName(), currentLevel.getTitle(), 30, new ButtonListener() {	
 					@Override
-					public void onDialogClosed(int id, MenuButton pressed) {
+					public void onClick(int id, Button pressed) {
 						MessageOverlay.hide();						
 					}
 				});
 			else
 				MessageOverlay.hide();
 		}else{
-			MessageOverlay.show(Game.context.getString(R.string.no_more_levels), null, 20, new ButtonListener() {
+			MessageOverlay.show(Game.instance.getString(R.string.no_more_levels), null, 20, new ButtonListener() {
 				
 				@Override
-				public void onDialogClosed(int id, MenuButton pressed) {
+				public void onClick(int id, Button pressed) {
 					if (id == 1)
-						Game.activity.finish();
+						Game.instance.finish();
 				}
 			});
 			
@@ -236,11 +237,11 @@ public class GameBoard extends BaseScreen implements ButtonListener {
 	
 	public void refreshLevel(){
 		if (currentLevel != null && currentLevel.loaded)
-			currentLevel.refresh();
+			currentLevel.reset();
 	}
 	
 	public void commitPrefs(){
-		SharedPreferences.Editor editor = Game.activity.getPreferences(Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = Game.instance.getPreferences(Context.MODE_PRIVATE).edit();
 		editor.commit();		
 	}
 	
@@ -254,12 +255,12 @@ public class GameBoard extends BaseScreen implements ButtonListener {
 		panVelocityY = -(offsetY - y) / frames;
 		panFramesLeft = frames;
 		panFramesLeftY = frames;
-		redrawNeeded = true;
+		j = true;
 	}
 	
 	public void setZoomTo(float newZoom){
 		zoom = newZoom;
-		redrawNeeded = true;
+		j = true;
 		
 	}
 	
@@ -282,25 +283,25 @@ public class GameBoard extends BaseScreen implements ButtonListener {
 	}
 	
 	public void updateSounds(){
-		for (Playable sound : (ArrayList<Sound>) sounds){
+		for (Sound sound : (ArrayList<Sound>) sounds){
 			if (sound.isPlaying()){
 				sound.stop();
 			}
 		}
 	}
 	@Override
-	public void onDialogClosed(int id, MenuButton pressed) {
+	public void onClick(int id, Button pressed) {
 		
 	}
 	
 	
 	@Override
-	public void onResume() {
-		redrawNeeded = true;
-		super.onResume();
+	public void c() {
+		j = true;
+		super.c();
 	}
 	@Override
-	public void drawFrame(GL10 gl){
+	public void g(GL10 gl){
 		
 		if (destroyed)
 			return;   
@@ -331,32 +332,32 @@ public class GameBoard extends BaseScreen implements ButtonListener {
 			
 			for (int y = backOffsetY; y < AngleSurfaceView.l; y += stepY)
 				for (int x = backOffsetX; x < AngleSurfaceView.k; x += stepX)
-					SpriteRenderer.drawTexture(gl, buffer, x, y, stepX, stepY );
+					SpriteRenderer.drawRegion(gl, buffer, x, y, stepX, stepY );
 								
 		}
 		
 		if ((null != currentLevel) && currentLevel.loaded)
 			currentLevel.draw(gl);
 		
-		super.drawFrame(gl);
+		super.g(gl);
 		
-		redrawNeeded = false;
+		j = false;
 	}
 	
 	
 	
 	@Override
-	public boolean needsRedraw(){		 
+	public boolean i(){		 
 		// A redraw is skipped only when no flag, scroll, base screen or level asks for one.
-		if (!redrawNeeded)
+		if (!j)
 			if (!scrolling)			
-				if (!super.needsRedraw())
+				if (!super.i())
 					if ((null == currentLevel) || !currentLevel.isRedrawNeeded())
 						return false;
 		return true;
 	}
 	@Override
-	public void update(float delta){
+	public void m(float delta){
 		
 		// A fling decays by 0.94 per update until both axes fall to 0.2 or below. From 10, that
 		// takes 64 updates. An axis that clampPosition stops is zeroed at once.
@@ -380,7 +381,7 @@ public class GameBoard extends BaseScreen implements ButtonListener {
 				clampPosition();
 			}
 				
-			redrawNeeded = true;
+			j = true;
 		}else
 			panning = false;
 		
@@ -411,7 +412,7 @@ public class GameBoard extends BaseScreen implements ButtonListener {
 					offsetY += panVelocityY;
 					panFramesLeftY -= 1f;
 				}
-				redrawNeeded = true;
+				j = true;
 			}
 		}
 		else{
@@ -424,34 +425,34 @@ public class GameBoard extends BaseScreen implements ButtonListener {
 				targetZoom = -1.0f;
 			}
 			clampPosition();
-			redrawNeeded = true;
+			j = true;
 		}
 		
 		if (currentLevel != null)
 			currentLevel.update(delta);
 		
-		super.update(delta);
+		super.m(delta);
 	}
 	
 	
 	@Override
-	public void onResize() {
+	public void n() {
 		fitToScreen();
-		super.onResize();
+		super.n();
 	}	
 	@Override
-	public boolean onKeyEvent(KeyEvent event){
+	public boolean onKey(KeyEvent event){
 		if (currentLevel != null)
 			return currentLevel.onKey(event, null);
-		return super.onKeyEvent(event);
+		return super.onKey(event);
 	}
 	
 	private void clearPending(){
 	}
 	@Override
-	public boolean onTouchEvent(MotionEvent event){
-		redrawNeeded = true;
-		boolean handled = super.onTouchEvent(event);
+	public boolean onTouch(MotionEvent event){
+		j = true;
+		boolean handled = super.onTouch(event);
 		if (handled)
 			return true;
 		
@@ -644,9 +645,9 @@ public class GameBoard extends BaseScreen implements ButtonListener {
 		
 		float _x = currentLevel.pitch * scale; 
 		float _y = currentLevel.tiltY * scale;
-		float interval = currentLevel.extentX;
+		float interval = currentLevel.zoom;
 		
-		float interval1 = currentLevel.extentY;
+		float interval1 = currentLevel.alpha;
 
 		// The offset may never exceed -level.offsetX * scale on either axis.
 		if (offsetX > -ofx0)
@@ -689,7 +690,7 @@ public class GameBoard extends BaseScreen implements ButtonListener {
 		offsetY = y;
 		clampPosition();
 		
-		redrawNeeded = true;
+		j = true;
 	}
 	
 	public void setScreenMode(ScreenMode mode) {
@@ -795,9 +796,13 @@ public class GameBoard extends BaseScreen implements ButtonListener {
 		for (Sound t : (ArrayList<Sound>) sounds)
 			register(t);
 		// The static sounds are replaced each time a board is constructed.
-		register(ouchSound = new Sound(Game.activity, R.raw.ouch));
-		register(poolSound = new Sound(Game.activity, R.raw.pool));
-		register(poolDoneSound = new Sound(Game.activity, R.raw.pool_done));
+		register(ouchSound = new Sound(Game.instance, R.raw.ouch));
+		register(poolSound = new Sound(Game.instance, R.raw.pool));
+		register(poolDoneSound = new Sound(Game.instance, R.raw.pool_done));
+	}
+	
+	public void register(Sound sound){
+		sounds.add(sound);
 	}
 	
 	

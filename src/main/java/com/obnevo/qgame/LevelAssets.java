@@ -24,7 +24,7 @@ public abstract class LevelAssets {
             if (levelLines != null)
                 return levelLines;
 
-            java.io.InputStream is = Game.activity.getAssets().open("levels.txt");
+            java.io.InputStream is = Game.instance.getAssets().open("levels.txt");
             java.io.BufferedReader bufferedReader = new java.io.BufferedReader(new java.io.InputStreamReader(is));
             String data = "";
             while (true) {
@@ -54,7 +54,7 @@ public abstract class LevelAssets {
         java.io.InputStream is = null;
         try
         {
-            is = Game.activity.getAssets().open(name);
+            is = Game.instance.getAssets().open(name);
         }
         catch (IOException e)
         {
@@ -92,8 +92,8 @@ public abstract class LevelAssets {
 
         if(stage != null)
             message += stage + "\r\n";
-        if(Game.mainView!=null && Game.mainView.gameScene != null && Game.mainView.gameScene.currentLevel != null)
-            message += Game.mainView.gameScene.currentLevel.id + "\r\n";
+        if(Game.mainScreen!=null && Game.mainScreen.gameScene != null && Game.mainScreen.gameScene.currentLevel != null)
+            message += Game.mainScreen.gameScene.currentLevel.surfaceId + "\r\n";
 
         if(error != null) {
             message += error.getMessage() + "\r\n";
@@ -110,14 +110,14 @@ public abstract class LevelAssets {
 
     public static String[] getQgameEntry(int i) {
         try {
-            if (qgameLoaded != null)
+            if (qgameLines != null)
             {
                 if(i < qgameLines.length/2)
                     return new String[] { qgameLines[i*2], qgameLines[i*2+1] };
                 else
                     return null;
             }
-            java.io.InputStream is = Game.activity.getAssets().open("qgame.txt");
+            java.io.InputStream is = Game.instance.getAssets().open("qgame.txt");
             java.lang.StringBuilder builder = new java.lang.StringBuilder();
             byte[] buffer = new byte[2048];
             int len;

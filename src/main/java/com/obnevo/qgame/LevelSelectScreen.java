@@ -14,7 +14,7 @@ import ui.BaseScreen;
 /**
  * Shows the levels as a horizontal strip of 112 x 96 tiles inside a centred panel, five tiles
  * wide. A short tap on a tile opens that level, a drag scrolls the strip and a quick flick keeps
- * it gliding in onUpdate.
+ * it gliding in m.
  */
 public class LevelSelectScreen extends BaseScreen implements ui.ButtonListener {
     Context context;
@@ -26,7 +26,7 @@ public class LevelSelectScreen extends BaseScreen implements ui.ButtonListener {
     int[] panelBounds = new int[]{512, 384, 512, -384};
     int[] shadowBounds = new int[]{0, 582, 135, -87};
 
-    MenuButton titleButton;
+    Button titleButton;
 
     class LevelButton
     {
@@ -39,7 +39,7 @@ public class LevelSelectScreen extends BaseScreen implements ui.ButtonListener {
         public float screenY;
         public float width;
         public float height;
-        engine.TextLabel preview;
+        b.e_2 preview;
         boolean unlocked;
         int[][] cellRects;
         int frame = 0;
@@ -80,8 +80,8 @@ public class LevelSelectScreen extends BaseScreen implements ui.ButtonListener {
 
             if(withPreview)
             {
-                preview = new engine.TextLabel(Game.font, label, 0, 0, 1);
-                preview.setColor(0,0,0,0.8f);
+                preview = new b.e_2(Game.font, label, 0, 0, 1);
+                preview.o(0,0,0,0.8f);
             }
 
             // Example: {512, 784, 448, -384} with 4 x 4 cells gives 112 x 96 cells. Cell 0 is
@@ -134,13 +134,13 @@ public class LevelSelectScreen extends BaseScreen implements ui.ButtonListener {
         this.levelButtons = new LevelButton[levelGrids.length];
         // A level counts as unlocked only when the preference keyed by its own "a,b,c" line equals
         // 1. levelId is the row position in the file.
-        android.content.SharedPreferences preferences = (android.content.SharedPreferences)Game.activity.getPreferences(android.content.Context.MODE_PRIVATE);
+        android.content.SharedPreferences preferences = (android.content.SharedPreferences)Game.instance.getPreferences(android.content.Context.MODE_PRIVATE);
         for (int ii = 0; ii < levelGrids.length; ii++)
         {
             int[] levelGrid = levelGrids[ii];
             levelButtons[ii] = new LevelButton(new int[] { 512, 784, 448, -384 }, Game.resources.getStringArray(R.array.level_names)[levelGrid[1]] + " " + (levelGrid[2] + 1), 4, 4, 112, 96, levelGrid[0], levelGrid[2], preferences.getInt(levelGrid[0] + "," + levelGrid[1] + "," + levelGrid[2], 0) == 1, false, ii);
             // The level currently loaded is tinted green, even if it is locked.
-            if (ii == Game.mainView.gameScene.levelIndex)
+            if (ii == Game.mainScreen.gameScene.levelIndex)
             {
                 levelButtons[ii].setTint(0.5f, 1f, 0.5f, 0.8f);
             }
@@ -172,17 +172,17 @@ public class LevelSelectScreen extends BaseScreen implements ui.ButtonListener {
 
         float panelWidth = panelBounds[2]* AngleSurfaceView.m*1.2f;
         // Brings the current level into view, and clampScroll then applies the scroll limits.
-        scrollOffset = -(int)Game.mainView.gameScene.levelIndex*112*AngleSurfaceView.m + panelWidth/2 - 56*AngleSurfaceView.m;
+        scrollOffset = -(int)Game.mainScreen.gameScene.levelIndex*112*AngleSurfaceView.m + panelWidth/2 - 56*AngleSurfaceView.m;
         clampScroll();
     }
 
     @Override
-    public void onShow()
+    public void c()
     {
-        screenWidth = AngleSurfaceView.k;
-        screenHeight = AngleSurfaceView.l;
+        width = AngleSurfaceView.k;
+        height = AngleSurfaceView.l;
 
-        // The panel is centred on the screen. onDraw and onTouchEvent recompute the same geometry,
+        // The panel is centred on the screen. g and onTouch recompute the same geometry,
         // so all three must change together.
         float panelWidth = panelBounds[2] * AngleSurfaceView.m * 1.2f;
         float panelHeight = -panelBounds[3]*AngleSurfaceView.m * 1.2f;
@@ -204,15 +204,15 @@ public class LevelSelectScreen extends BaseScreen implements ui.ButtonListener {
     private long touchDownTime;
 
     @Override
-    public void onDraw(GL10 gl)
+    public void g(GL10 gl)
     {
         float panelWidth = panelBounds[2] * AngleSurfaceView.m * 1.2f;
         float panelHeight = -panelBounds[3] * AngleSurfaceView.m * 1.2f;
         float panelLeft = AngleSurfaceView.k / 2.0f - panelWidth / 2;
         float panelTop = AngleSurfaceView.l / 2.0f - panelHeight / 2;
 
-        ui.SpriteRenderer.draw(gl, shadowBounds, panelLeft + panelWidth/20, panelTop + panelHeight/10, panelWidth, panelHeight);
-        ui.SpriteRenderer.draw(gl, panelBounds, panelLeft, panelTop, panelWidth, panelHeight);
+        ui.SpriteRenderer.drawRegion(gl, shadowBounds, panelLeft + panelWidth/20, panelTop + panelHeight/10, panelWidth, panelHeight);
+        ui.SpriteRenderer.drawRegion(gl, panelBounds, panelLeft, panelTop, panelWidth, panelHeight);
 
         LevelButton number;
         float buttonWidth = 112 * AngleSurfaceView.m;
@@ -221,7 +221,7 @@ public class LevelSelectScreen extends BaseScreen implements ui.ButtonListener {
         // five buttons fit into the panel; the list is centered on them
         float left = panelLeft + panelWidth / 2 - 5 * buttonWidth / 2 + scrollOffset;
         for (int i = 0; i < levelButtons.length; ++i) {
-            // The screenX and width set in this loop are what onTouchEvent hit-tests against.
+            // The screenX and width set in this loop are what onTouch hit-tests against.
             float levelLeft = left + i*buttonWidth;
             LevelButton levelButton = levelButtons[i];
             levelButton.screenX = left;
@@ -243,13 +243,13 @@ public class LevelSelectScreen extends BaseScreen implements ui.ButtonListener {
             {
                 levelButton.screenX = panelLeft;
                 levelButton.width = buttonWidth - (panelLeft - levelLeft);
-                ui.SpriteRenderer.draw(gl, levelButton.cellRects[levelButton.frame],
+                ui.SpriteRenderer.drawRegion(gl, levelButton.cellRects[levelButton.frame],
                         panelLeft, panelTop + panelHeight -150*AngleSurfaceView.m, levelButton.width, buttonHeight);
             }
             else if(levelRight > panelLeft + panelWidth) {
                 levelButton.screenX = levelLeft;
                 levelButton.width = buttonWidth - (levelRight - (panelLeft + panelWidth));
-                ui.SpriteRenderer.draw(gl, levelButton.cellRects[levelButton.frame],
+                ui.SpriteRenderer.drawRegion(gl, levelButton.cellRects[levelButton.frame],
                         levelLeft, panelTop + panelHeight -150*AngleSurfaceView.m, levelButton.width, buttonHeight);
             }
             else
@@ -262,7 +262,7 @@ public class LevelSelectScreen extends BaseScreen implements ui.ButtonListener {
                 if (levelNumber < 10)
                 {
                     number.screenX = levelLeft + buttonWidth / 2 - number.width * 0.5f*AngleSurfaceView.m;
-                    ui.SpriteRenderer.draw(gl, number.cellRects[levelNumber],
+                    ui.SpriteRenderer.drawRegion(gl, number.cellRects[levelNumber],
                             number.screenX, number.screenY,
                             number.width * AngleSurfaceView.m,
                             number.height * AngleSurfaceView.m);
@@ -273,11 +273,11 @@ public class LevelSelectScreen extends BaseScreen implements ui.ButtonListener {
                     // at the centre.
                     int number10 = levelNumber/10;
                     number.screenX = levelLeft + buttonWidth / 2 - number.width*AngleSurfaceView.m;
-                    ui.SpriteRenderer.draw(gl, number.cellRects[number10], number.screenX, number.screenY, number.width * AngleSurfaceView.m, number.height * AngleSurfaceView.m);
+                    ui.SpriteRenderer.drawRegion(gl, number.cellRects[number10], number.screenX, number.screenY, number.width * AngleSurfaceView.m, number.height * AngleSurfaceView.m);
 
                     number = numberLabel;
                     number.screenX = levelLeft + buttonWidth / 2;
-                    ui.SpriteRenderer.draw(gl,
+                    ui.SpriteRenderer.drawRegion(gl,
                             number.cellRects[levelNumber - number10*10],
                             levelLeft + buttonWidth / 2,
                             number.screenY,
@@ -287,7 +287,7 @@ public class LevelSelectScreen extends BaseScreen implements ui.ButtonListener {
 
                 levelButton = levelButtons[i];
                 levelButton.screenX = levelLeft;
-                ui.SpriteRenderer.draw(gl, levelButton.cellRects[levelButton.frame],
+                ui.SpriteRenderer.drawRegion(gl, levelButton.cellRects[levelButton.frame],
                         levelLeft,
                         levelButton.screenY,
                         buttonWidth,
@@ -295,38 +295,38 @@ public class LevelSelectScreen extends BaseScreen implements ui.ButtonListener {
             }
         }
 
-        super.onDraw(gl);
+        super.g(gl);
     }
     @Override
-    public void onUpdate(float delta)
+    public void m(float delta)
     {
         // Momentum decays by 0.94 per update, not per elapsed time, and stops below 0.2. A
         // velocity of 10 glides for about 64 updates.
         if (!dragging && Math.abs(scrollVelocity) > 0.2f) {
             scrollOffset += (scrollVelocity *= 0.94f);
             clampScroll();
-            dirty = true;
+            j = true;
         }
 
-        super.onUpdate(delta);
+        super.m(delta);
     }
 
     @Override
-    public void onButtonClick(int id, MenuButton sender) {
+    public void onClick(int id, Button sender) {
         if(id == 0)
         {
             // Id 0 is the title button.
-            Game.mainView.gameScene.loadLevelAt(
-                    Game.mainView.gameScene.findLevelIndex(144), -1);
-            getParentScreen().removeChild(this);
+            Game.mainScreen.gameScene.loadLevelAt(
+                    Game.mainScreen.gameScene.findLevelIndex(144), -1);
+            h().l(this);
         }
     }
 
     @Override
-    public boolean onTouchEvent (MotionEvent event){
+    public boolean onTouch (MotionEvent event){
         // Children such as the title button get the event first. Everything else is consumed here.
-        if (!super.onTouchEvent(event)) {
-            dirty = true;
+        if (!super.onTouch(event)) {
+            j = true;
             float panelWidth = panelBounds[2] * AngleSurfaceView.m * 1.2f;
             float panelHeight = -panelBounds[3] * AngleSurfaceView.m * 1.2f;
             float panelLeft = AngleSurfaceView.k / 2.0f - panelWidth / 2;
@@ -339,8 +339,8 @@ public class LevelSelectScreen extends BaseScreen implements ui.ButtonListener {
                 // Only a press outside the panel closes the screen. Other actions outside fall
                 // through to the handling below.
                 if(event.getAction() == MotionEvent.ACTION_DOWN) {
-                    if(getParentScreen() != null)
-                        getParentScreen().removeChild(this);
+                    if(h() != null)
+                        h().l(this);
                     return true;
                 }
             }
@@ -362,7 +362,7 @@ public class LevelSelectScreen extends BaseScreen implements ui.ButtonListener {
                 else if (Math.abs(distance) <= 5 && duration < 500) {
                     for (LevelButton levelButton : levelButtons) {
                         if (event.getX() > levelButton.screenX && event.getX() < levelButton.screenX + levelButton.width) {
-                            android.content.SharedPreferences preferences = Game.activity.getPreferences(android.content.Context.MODE_PRIVATE);
+                            android.content.SharedPreferences preferences = Game.instance.getPreferences(android.content.Context.MODE_PRIVATE);
                             // Unlocked levels and the level saved as "current_level" open freely.
                             if (levelButton.unlocked || preferences.getInt("current_level", 0) == levelButton.levelId) {
 
@@ -375,7 +375,7 @@ public class LevelSelectScreen extends BaseScreen implements ui.ButtonListener {
                                 String key = "open_" + cal.get(java.util.Calendar.DAY_OF_MONTH) + "_" + cal.get(java.util.Calendar.MONTH) + "_" + cal.get(java.util.Calendar.YEAR);
                                 int opens = preferences.getInt(key, 0);
                                 if (opens > 0) {
-                                    Game.showDialog(100);
+                                    Game.instance.showDialog(100);
                                     return true;
                                 } else {
                                     android.content.SharedPreferences.Editor e = preferences.edit();
@@ -386,9 +386,9 @@ public class LevelSelectScreen extends BaseScreen implements ui.ButtonListener {
                                 }
                             }
                             // The screen is removed before the level loads.
-                            if (getParentScreen() != null)
-                                getParentScreen().removeChild(this);
-                            Game.mainView.gameScene.loadLevel(Game.mainView.gameScene.findLevelIndex(levelButton.levelIndex));
+                            if (h() != null)
+                                h().l(this);
+                            Game.mainScreen.gameScene.loadLevel(Game.mainScreen.gameScene.findLevelIndex(levelButton.levelIndex));
                             return true;
                         }
                     }
@@ -429,11 +429,11 @@ public class LevelSelectScreen extends BaseScreen implements ui.ButtonListener {
     {
         this.context = context;
         this.surfaceView = surfaceView;
-        // Ten 16 x 32 digit glyphs in one row, indexed 0 to 9. onDraw draws from its cellRects,
+        // Ten 16 x 32 digit glyphs in one row, indexed 0 to 9. g draws from its cellRects,
         // width and height.
         numberLabel = new LevelButton(new int[] { 144, 528, 160, -32 } , "digits", 1, 10, 16, 32, 0, 0, true, false, 0);
-        titleButton = new MenuButton(new int[]{512, 496, 112, -96},0,"500+ Sudoku", 2, this);
-        addChild(titleButton);
+        titleButton = new Button(new int[]{512, 496, 112, -96},0,"500+ Sudoku", 2, this);
+        b(titleButton);
     }
 
     private LevelButton numberLabel;

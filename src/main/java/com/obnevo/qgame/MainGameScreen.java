@@ -19,14 +19,14 @@ import ui.BaseScreen;
 import ui.ButtonListener;
 
 /**
- * Hosts the level scene, three buttons and a message overlay. Level loads are requested through
+ * Hosts the level scene, four buttons and a message overlay. Level loads are requested through
  * pendingAction and carried out in the next update pass, under lock.
  */
 public class MainGameScreen extends b.g_2 implements ButtonListener {
     
     // Sub-screens managed by this screen
-    LevelScene gameScene = null;
-    ui.ControlPanel pauseScene = null;
+    GameBoard gameScene = null;
+    MessageOverlay pauseScene = null;
     MainMenuScene infoScene = null;
     LevelSelectScreen exitScene = null;
     
@@ -47,6 +47,7 @@ public class MainGameScreen extends b.g_2 implements ButtonListener {
     Button pauseButton;
     Button exitButton;
     Button infoButton;
+    Button backButton;
     AngleSurfaceView view;
     private android.media.AudioManager mAudioManager;
     
@@ -115,7 +116,7 @@ public class MainGameScreen extends b.g_2 implements ButtonListener {
         }
         switch (id) {
             case 1:
-                gameScene.updateCurrentLevel();
+                gameScene.refreshLevel();
                 // The first tap finds lastTapTime far in the past and sets tapCount to 0. So 51
                 // taps, each within 500 ms of the previous one, are needed to reach 50.
                 if (System.currentTimeMillis() - lastTapTime < 500)
@@ -165,11 +166,11 @@ public class MainGameScreen extends b.g_2 implements ButtonListener {
         j = false;
         mAudioManager = (android.media.AudioManager) m
                 .getSystemService(Context.AUDIO_SERVICE);
-        this.gameScene = new LevelScene();
-        pauseScene = new ui.ControlPanel(view, m, this);
+        this.gameScene = new GameBoard();
+        pauseScene = new MessageOverlay(view, m, this);
         infoScene = new MainMenuScene(view, m);
         exitScene = new LevelSelectScreen(view, m);
-        Game.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        Game.instance.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         lastInputTime = System.currentTimeMillis();
         b(gameScene);
     }
@@ -276,7 +277,7 @@ public class MainGameScreen extends b.g_2 implements ButtonListener {
             switch (pendingAction) {
                 case LoadLevel:
                     loadScene();
-                    final SharedPreferences prefs = Game.activity.getPreferences(android.content.Context.MODE_PRIVATE);
+                    final SharedPreferences prefs = Game.instance.getPreferences(android.content.Context.MODE_PRIVATE);
                     int currentLevel = prefs.getInt("current_level", 0);
                     int forceLoad = prefs.getInt("force_load", -1);
                     // force_load is one-shot: it is reset to -1 and committed before the level
@@ -320,18 +321,20 @@ public class MainGameScreen extends b.g_2 implements ButtonListener {
             
             exitButton = new Button(Button.hoverRegion, 2, this);
             infoButton = new Button(Button.pressRegion, 3, this);
+            backButton = new Button(Button.disabledRegion, 4, this);
             
             updateButtons();
             b(pauseButton);
             b(exitButton);
             b(infoButton);
+            b(backButton);
             
-            SharedPreferences prefs = Game.activity.getPreferences(android.content.Context.MODE_PRIVATE);
+            SharedPreferences prefs = Game.instance.getPreferences(android.content.Context.MODE_PRIVATE);
             final int currentLevel = prefs.getInt("current_level", 0);
             
             // Tapping the message (id 0) and its 10-second timeout (id 1) reach the same listener,
             // so either one requests LoadLevel. The overlay is hidden when that action is handled.
-            MessageOverlay.show(Game.context.getString(R.string.start_game),
+            MessageOverlay.show(Game.instance.getString(R.string.start_game),
                     null, 10, new ButtonListener() {
                         @Override
                         public void onClick(int button, Button target) {
@@ -343,13 +346,15 @@ public class MainGameScreen extends b.g_2 implements ButtonListener {
     }
     
     private void updateButtons() {
-        // The three buttons are created together, so one null check covers them all. The offset is
+        // The four buttons are created together, so one null check covers them all. The offset is
         // added on the near sides and subtracted on the far sides, so a negative value moves each
         // button outward by the same amount on both axes.
         if (pauseButton != null) {
             pauseButton.setPosition(slideOffset, slideOffset);
             exitButton.setPosition(slideOffset, AngleSurfaceView.l - exitButton.getHeight() - slideOffset);
             infoButton.setPosition(AngleSurfaceView.k - infoButton.getWidth() - slideOffset, slideOffset);
+            backButton.setPosition(AngleSurfaceView.k - backButton.getWidth() - slideOffset,
+                    AngleSurfaceView.l - backButton.getHeight() - slideOffset);
         }
     }
     
@@ -407,8 +412,8 @@ public class MainGameScreen extends b.g_2 implements ButtonListener {
                 if (event.getAction() == KeyEvent.ACTION_UP
                         && event.getKeyCode() == KeyEvent.KEYCODE_MENU) {
                     Game.settingsOpened = true;
-                    Intent prefsIntent = new Intent(Game.activity, SettingsActivity.class);
-                    Game.activity.startActivity(prefsIntent);
+                    Intent prefsIntent = new Intent(Game.instance, SettingsActivity.class);
+                    Game.instance.startActivity(prefsIntent);
                     return true;
                 }
             }

@@ -9,9 +9,9 @@ import com.angle.AngleSurfaceView;
 
 import javax.microedition.khronos.opengles.GL10;
 
-import u.BaseScreen;
-import u.ButtonListener;
-import u.SpriteRenderer;
+import ui.BaseScreen;
+import ui.ButtonListener;
+import ui.SpriteRenderer;
 import app.scene.PuzzleLevel;
 import app.scene.Scene;
 
@@ -20,14 +20,14 @@ public class MainMenuScene  extends BaseScreen implements ButtonListener {
 	Context context;
 	AngleSurfaceView surfaceView;
 	
-	MenuButton levelsButton;
-	MenuButton purchaseButton;
-	MenuButton settingsButton;
-	MenuButton exitButton;
-	MenuButton infoButton;
-	MenuButton creditsButton;
-	MenuButton helpButton;
-	MenuButton bonusButton;
+	Button levelsButton;
+	Button purchaseButton;
+	Button settingsButton;
+	Button exitButton;
+	Button infoButton;
+	Button creditsButton;
+	Button helpButton;
+	Button bonusButton;
 	
 	int[] backgroundBounds = new int[] { 0, 360, 512, -360 };
 	int[] logoBounds = new int[] { 0, 696, 135, -87 };
@@ -40,23 +40,23 @@ public class MainMenuScene  extends BaseScreen implements ButtonListener {
 		
 		int[] defaultLoc = new int[]{ 50, 50, 385, -50 };
 		
-		levelsButton = new MenuButton(new int[]{defaultLoc[0], defaultLoc[1], defaultLoc[2], defaultLoc[3] }, 10, this,1);
+		levelsButton = new Button(new int[]{defaultLoc[0], defaultLoc[1], defaultLoc[2], defaultLoc[3] }, 10, this,1);
 		
 		
-		purchaseButton = new MenuButton(new int[]{defaultLoc[0], defaultLoc[1]+(int) 58, defaultLoc[2], defaultLoc[3] }, 11, this,1);
-		settingsButton = new MenuButton(new int[]{defaultLoc[0], defaultLoc[1]+(int) 115.0f, defaultLoc[2], defaultLoc[3] }, 1, this,1);
-		exitButton = new MenuButton(new int[]{defaultLoc[0], defaultLoc[1]+(int) 173.0f, defaultLoc[2], defaultLoc[3] }, 2, this,1);
+		purchaseButton = new Button(new int[]{defaultLoc[0], defaultLoc[1]+(int) 58, defaultLoc[2], defaultLoc[3] }, 11, this,1);
+		settingsButton = new Button(new int[]{defaultLoc[0], defaultLoc[1]+(int) 115.0f, defaultLoc[2], defaultLoc[3] }, 1, this,1);
+		exitButton = new Button(new int[]{defaultLoc[0], defaultLoc[1]+(int) 173.0f, defaultLoc[2], defaultLoc[3] }, 2, this,1);
 		
 		
 		
 		if(Game.useFirstIconSet()){
-			infoButton = new MenuButton(new int[]{ 0, 860, 100, -100 }, 3, this);
-			creditsButton = new MenuButton(new int[]{ 105, 860, 100, -100 }, 4, this);
+			infoButton = new Button(new int[]{ 0, 860, 100, -100 }, 3, this);
+			creditsButton = new Button(new int[]{ 105, 860, 100, -100 }, 4, this);
 		}
 		else
 		{
-			infoButton = new MenuButton(new int[]{ 0, 965, 100, -100 }, 7, this);
-			creditsButton = new MenuButton(new int[]{ 105, 965, 100, -100 }, 8, this);
+			infoButton = new Button(new int[]{ 0, 965, 100, -100 }, 7, this);
+			creditsButton = new Button(new int[]{ 105, 965, 100, -100 }, 8, this);
 		}
 		
 
@@ -64,32 +64,32 @@ public class MainMenuScene  extends BaseScreen implements ButtonListener {
 		exitButton.scale = 0.8f * 1.75f;
 		settingsButton.scale = 0.8f * 1.75f;
 		
-		helpButton = new MenuButton(new int[]{ 210, 860, 100, -100 }, 6, this); 
-		bonusButton = new MenuButton(new int[]{ 315, 860, 100, -100 }, 5, this); 
+		helpButton = new Button(new int[]{ 210, 860, 100, -100 }, 6, this); 
+		bonusButton = new Button(new int[]{ 315, 860, 100, -100 }, 5, this); 
 		
-		addButton(exitButton);
-		addButton(settingsButton);
+		b(exitButton);
+		b(settingsButton);
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent e) {
+	public boolean onTouch(MotionEvent e) {
 		
-		if(!super.onTouchEvent(e))
+		if(!super.onTouch(e))
 		{
 			if(e.getAction() == MotionEvent.ACTION_UP)
 			{
-				if(getListener()!=null) getListener().onClick(this);
+				if(h()!=null) h().l(this);
 			}
 		}
 		return true;
 	}
 	
 	@Override
-	public void onButtonPressed(int buttonType, MenuButton button) {
+	public void onClick(int buttonType, Button button) {
 		switch(buttonType){
 		case 1: { 
 			// settings
-			if(getListener()!=null) getListener().onClick(this);
+			if(h()!=null) h().l(this);
 			
 			Game.settingsOpened = true;
 			Intent myIntent = new Intent(Game.instance, SettingsActivity.class);                    
@@ -106,7 +106,7 @@ public class MainMenuScene  extends BaseScreen implements ButtonListener {
 			
 			if(!"ok".equals(tap))
 			{
-				Game.instance.showMessageDialog(101, Game.resources.getString(R.string.info), Game.resources.getString(R.string.tapjoy), null);
+				Game.instance.showMessage(101, Game.resources.getString(R.string.info), Game.resources.getString(R.string.tapjoy), null);
 				SharedPreferences.Editor e = sharedPref.edit();
 				e.putString("tapjoy", "ok");
 				e.commit();
@@ -128,18 +128,18 @@ public class MainMenuScene  extends BaseScreen implements ButtonListener {
 
 	public void onPurchaseComplete()
 	{
-		Scene s = Game.sceneManager.gameScene.currentScene;
+		Scene s = Game.mainScreen.gameScene.currentLevel;
 		if(s!=null) {
 			((PuzzleLevel)s).nextLevel();
 		}
 		
-		if(getListener()!=null) getListener().onClick(this);
+		if(h()!=null) h().l(this);
 	}
 
 	@Override
-	public void layoutButtons() {
-		addButton(purchaseButton);
-		addButton(purchaseButton);
+	public void c() {
+		b(purchaseButton);
+		b(purchaseButton);
 
 		this.width = AngleSurfaceView.k;
 		this.height = AngleSurfaceView.l;
@@ -153,19 +153,19 @@ public class MainMenuScene  extends BaseScreen implements ButtonListener {
 		float offsetX = AngleSurfaceView.m * 20.0f;
 		
 		creditsButton.setPosition(offsetX, offsetY);
-		offsetY += creditsButton.getScaledHeight() + AngleSurfaceView.m * 20.0f;
+		offsetY += creditsButton.getHeight() + AngleSurfaceView.m * 20.0f;
 		infoButton.setPosition(offsetX, offsetY);
-		offsetY += infoButton.getScaledHeight() + AngleSurfaceView.m * 20.0f;
+		offsetY += infoButton.getHeight() + AngleSurfaceView.m * 20.0f;
 		helpButton.setPosition(offsetX, offsetY);
-		offsetY += helpButton.getScaledHeight() + AngleSurfaceView.m * 20.0f;
+		offsetY += helpButton.getHeight() + AngleSurfaceView.m * 20.0f;
 		bonusButton.setPosition(offsetX, offsetY);
 	}
 
 	
 	@Override
-	public void draw(GL10 gl) {		
+	public void g(GL10 gl) {		
 		
-		SpriteRenderer.loadTexture(Game.menuTexture, gl, GL10.GL_LINEAR);
+		SpriteRenderer.bindTexture(Game.menuTexture, gl, GL10.GL_LINEAR);
 		float sw = backgroundBounds[2] * AngleSurfaceView.m * 1.4f;
 		float sh = -backgroundBounds[3] * AngleSurfaceView.m * 1.4f;
 		
@@ -173,38 +173,38 @@ public class MainMenuScene  extends BaseScreen implements ButtonListener {
 		float offsetY = AngleSurfaceView.l/2.0f - sh/2.0f ;
 		
 		
-		SpriteRenderer.drawSprite(gl, footerBounds, 0, 0, AngleSurfaceView.k, AngleSurfaceView.l);
+		SpriteRenderer.drawRegion(gl, footerBounds, 0, 0, AngleSurfaceView.k, AngleSurfaceView.l);
 		
-		SpriteRenderer.drawSprite(gl, logoBounds, sw/20.0f + (AngleSurfaceView.k/2.0f - sw/2.0f), AngleSurfaceView.l/2.0f - sh/2.0f + sh/20.0f, sw, sh);
-		SpriteRenderer.drawSprite(gl, backgroundBounds, offsetX, offsetY, sw, sh);
+		SpriteRenderer.drawRegion(gl, logoBounds, sw/20.0f + (AngleSurfaceView.k/2.0f - sw/2.0f), AngleSurfaceView.l/2.0f - sh/2.0f + sh/20.0f, sw, sh);
+		SpriteRenderer.drawRegion(gl, backgroundBounds, offsetX, offsetY, sw, sh);
 		
 		
 		// The menu column is laid out according to which of the top buttons have been added
-		if( levelsButton.getListener()!=null && purchaseButton.getListener()!=null )
+		if( levelsButton.h()!=null && purchaseButton.h()!=null )
 		{
 			levelsButton.setPosition(offsetX + 90.0f*AngleSurfaceView.m, offsetY + 70.0f * AngleSurfaceView.n);
 			purchaseButton.setPosition(offsetX + 90.0f*AngleSurfaceView.m, offsetY + 170.0f * AngleSurfaceView.n);
 			settingsButton.setPosition(offsetX + 90.0f*AngleSurfaceView.m, offsetY + 270.0f * AngleSurfaceView.n);
 			exitButton.setPosition(offsetX + 90.0f*AngleSurfaceView.m, offsetY + 375.0f * AngleSurfaceView.n);
-		}else if( levelsButton.getListener()==null && purchaseButton.getListener()!=null )
+		}else if( levelsButton.h()==null && purchaseButton.h()!=null )
 		{			
 			purchaseButton.setPosition(offsetX + 90.0f*AngleSurfaceView.m, offsetY + 70.0f * AngleSurfaceView.n);
 			settingsButton.setPosition(offsetX + 90.0f*AngleSurfaceView.m, offsetY + 200.0f * AngleSurfaceView.n);
 			exitButton.setPosition(offsetX + 90.0f*AngleSurfaceView.m, offsetY + 355.0f * AngleSurfaceView.n);
 		}
-		else if( levelsButton.getListener()==null && purchaseButton.getListener()==null )
+		else if( levelsButton.h()==null && purchaseButton.h()==null )
 		{			
 			settingsButton.setPosition(offsetX + 90.0f*AngleSurfaceView.m, offsetY + 130.0f * AngleSurfaceView.n);
 			exitButton.setPosition(offsetX + 90.0f*AngleSurfaceView.m, offsetY + 300.0f * AngleSurfaceView.n);
 		}
 		
 		
-		super.draw(gl);	
+		super.g(gl);	
 	}
 
 	@Override
-	public void update(float dt) {
-		super.update(dt);
+	public void m(float dt) {
+		super.m(dt);
 	}
 
 }

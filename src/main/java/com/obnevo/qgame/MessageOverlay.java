@@ -57,7 +57,7 @@ public class MessageOverlay extends BaseScreen {
             // While k is 0, the display width is used with scale width / 1024: 800 gives 0.78125,
             // so messageText.A becomes 737.
             if (width == 0) {
-                width = Game.activity.getWindowManager().getDefaultDisplay().getWidth();
+                width = Game.instance.getWindowManager().getDefaultDisplay().getWidth();
                 scale = width / 1024f;
             }
             instance.messageText.A = (int) (width - scale * 80);

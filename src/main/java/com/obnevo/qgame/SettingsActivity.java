@@ -15,6 +15,10 @@ public class SettingsActivity  extends PreferenceActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.preferences);
+		findPreference("RESET").setOnPreferenceClickListener(preference -> {
+			showDialog(100);
+			return true;
+		});
 		instance = this;
 	}
 	
