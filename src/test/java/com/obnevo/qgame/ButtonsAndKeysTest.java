@@ -85,7 +85,7 @@ public class ButtonsAndKeysTest extends GameTestBase {
         float home = info.posX;
 
         idle(31000);
-        assertTrue(info.posX > home + 60);
+        assertEquals(home + Game.mainScreen.pauseButton.getWidth() / 1.5f, info.posX, 0.01f); // two thirds of a button
         tap(info);
         idle(1000);
 
