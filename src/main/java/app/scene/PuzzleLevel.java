@@ -560,12 +560,13 @@ public class PuzzleLevel extends Scene {
     }
 
     /**
-     * pause drops the atlas; resume loads the same two textures back.
+     * pause drops the atlas and the background; resume loads the same two textures back.
      */
     @Override
     public void pause() {
 
         Game.instance.surfaceView.getTextureEngine().unloadTexture(atlas);
+        Game.instance.surfaceView.getTextureEngine().unloadTexture(background);
         background = null;
 
     }

@@ -295,9 +295,9 @@ public abstract class Scene {
                 // The value is a list of name,x,y triples. A count that is not a multiple of three
                 // runs past the array.
                 for (int i = 0; i < params.length; i += 3) {
-                    // The name is not trimmed. An unknown name makes findSprite return null, and
-                    // the copy call then throws.
-                    Sprite sp = findSprite(params[i]).copyAt(0, Float.parseFloat(params[i + 1].trim()), Float.parseFloat(params[i + 2].trim()));
+                    // The name is trimmed like the numbers. An unknown name makes findSprite
+                    // return null, and the copy call then throws.
+                    Sprite sp = findSprite(params[i].trim()).copyAt(0, Float.parseFloat(params[i + 1].trim()), Float.parseFloat(params[i + 2].trim()));
                     // setChildren builds the composite's bounds and hit mask from extraX/extraY.
                     sp.extraX = sp.posX;
                     sp.extraY = sp.posY;

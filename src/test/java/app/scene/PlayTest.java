@@ -8,7 +8,10 @@ import android.app.AlertDialog;
 import com.obnevo.qgame.Game;
 import com.obnevo.qgame.GameBoard;
 import com.obnevo.qgame.GameTestBase;
+import com.obnevo.qgame.LevelAssets;
 import com.obnevo.qgame.R;
+
+import java.util.Properties;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -88,5 +91,30 @@ public class PlayTest extends GameTestBase {
         assertEquals(0, game.getPreferences(0).getInt("last_qgame", -1));
         assertEquals(5, level.viewWidth);
         assertEquals(1, level.ballsRemaining);
+    }
+
+    @Test
+    public void aCompositeFindsPartsNamedAfterASpace() {
+        GameBoard board = startBoard().camera;
+        Properties config = new Properties();
+        LevelAssets.loadLevelProperties(config, 17, 0);
+        config.setProperty("sc:pair", "balls,0,0, holes,1,0");
+        PuzzleLevel level = new PuzzleLevel(17, 0, board, config);
+
+        assertTrue(level.loadProperties());
+        assertEquals(2, level.findSprite("pair").scaleX, 0);
+    }
+
+    @Test
+    public void pausingTheBoardUnloadsTheLevelsTextures() {
+        PuzzleLevel level = startBoard();
+        b.f_2 atlas = level.atlas, background = level.background;
+        assertEquals(0, background.b);
+
+        level.camera.onPause();
+
+        assertEquals(-1, atlas.b);
+        assertEquals(-1, background.b);
+        assertNull(level.background);
     }
 }

@@ -158,8 +158,10 @@ public class Button extends BaseScreen {
             alpha += fadeSpeed;
             if (alpha <= 0 && fadeSpeed < 0 && h() != null)
                 h().l(this);
-            else if (alpha >= 1 && alpha > 0)
+            else if (alpha >= 1 && alpha > 0) {
+                alpha = 1;
                 fadeSpeed = 0;
+            }
             j = true;
         } else if (removeDelay > 0) {
             removeDelay -= dt;
@@ -277,11 +279,11 @@ public class Button extends BaseScreen {
             width = Math.abs(region[2]);
             height = Math.abs(region[3]);
         } else if (label != null) {
-            // Dividing by AngleSurfaceView.m cancels the factor getWidth applies, so scaleByScreen
-            // labels keep their measured width. A region takes priority over a label; with
-            // neither, the size is left as is.
+            // Dividing by AngleSurfaceView.m and n cancels the factors getWidth and getHeight
+            // apply, so scaleByScreen labels keep their measured size. A region takes priority over
+            // a label; with neither, the size is left as is.
             width = label.s() / (scaleByScreen ? AngleSurfaceView.m : 1f);
-            height = label.q() / (scaleByScreen ? AngleSurfaceView.m : 1f);
+            height = label.q() / (scaleByScreen ? AngleSurfaceView.n : 1f);
         }
     }
     

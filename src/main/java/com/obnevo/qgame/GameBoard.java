@@ -125,15 +125,15 @@ public class GameBoard extends BaseScreen implements ButtonListener {
 			currentLevel.pause();
 		Game.mainScreen.setTransitioning(true);
 		currentLevel = createLevel(levelTable[index]);
-		if (currentLevel == null)
-			return false;
 		levelIndex = index;
 		SharedPreferences.Editor editor = Game.instance.getPreferences(Context.MODE_PRIVATE).edit();
 		editor.putInt("current_level", index);
 		// The key is "type,scene,index" from the table row. A nonzero value marks the level as
-		// reached, and loadNextLevel skips it.
+		// reached, and loadNextLevel skips it; a level that fails to be created is marked too.
 		editor.putInt(levelTable[index][0] + "," + levelTable[index][1] + "," + levelTable[index][2], 1);
 		editor.commit();
+		if (currentLevel == null)
+			return false;
 		
 		boolean ok = currentLevel.loadProperties();
 		currentLevel.loaded = ok;
@@ -157,6 +157,8 @@ public class GameBoard extends BaseScreen implements ButtonListener {
 			
 			return true;
 		}
+		if (ok)
+			retryCount = 0;
 		
 		fitToScreen();
 		
@@ -207,8 +209,10 @@ public class GameBoard extends BaseScreen implements ButtonListener {
 				next--;
 		
 		if (next != -1){ 
-			if (!loadLevel(next))
+			if (!loadLevel(next)){
 				loadNextLevel();
+				return;
+			}
 			Game.mainScreen.backButton.setVisible(levelIndex != 0);
 			
 			if (currentLevel.getName() != null &&
@@ -266,7 +270,7 @@ public class GameBoard extends BaseScreen implements ButtonListener {
 	
 	public void onPause(){
 		if (currentLevel != null)
-			currentLevel.resume();
+			currentLevel.pause();
 		clearPending();
 	}
 	public void releaseSounds(){

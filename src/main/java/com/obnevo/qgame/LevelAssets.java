@@ -27,11 +27,15 @@ public abstract class LevelAssets {
             java.io.InputStream is = Game.instance.getAssets().open("levels.txt");
             java.io.BufferedReader bufferedReader = new java.io.BufferedReader(new java.io.InputStreamReader(is));
             String data = "";
-            while (true) {
-                String nextString = bufferedReader.readLine();
-                if (nextString == null) break;
-                // Empty lines are dropped, so each entry is one non-blank line of levels.txt.
-                if (nextString.length() > 0) data += nextString + "\n";
+            try {
+                while (true) {
+                    String nextString = bufferedReader.readLine();
+                    if (nextString == null) break;
+                    // Empty lines are dropped, so each entry is one non-blank line of levels.txt.
+                    if (nextString.length() > 0) data += nextString + "\n";
+                }
+            } finally {
+                bufferedReader.close();
             }
             return levelLines = data.split("\n");
         }
@@ -98,7 +102,6 @@ public abstract class LevelAssets {
         if(error != null) {
             message += error.getMessage() + "\r\n";
             java.lang.StackTraceElement[] stackTrace = error.getStackTrace();
-            message += error.getMessage() + "\r\n";
             for (java.lang.StackTraceElement element : stackTrace) {
                 String stackItem = element.toString() + "\r\n";
                 message += stackItem;
@@ -122,8 +125,12 @@ public abstract class LevelAssets {
             byte[] buffer = new byte[2048];
             int len;
             // read returns -1 at the end of the stream, which ends the loop.
-            while ((len = is.read(buffer)) >= 0)
-                builder.append(new String(buffer, 0, len));
+            try {
+                while ((len = is.read(buffer)) >= 0)
+                    builder.append(new String(buffer, 0, len));
+            } finally {
+                is.close();
+            }
             String lines[] = builder.toString().split("\n");
             qgameLines = lines;
 

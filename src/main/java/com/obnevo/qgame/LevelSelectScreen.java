@@ -345,9 +345,9 @@ public class LevelSelectScreen extends BaseScreen implements ui.ButtonListener {
                 }
             }
 
-            // Releases whose y is not beyond panelHeight - 160m end the drag without a flick or a
-            // tap.
-            boolean droppedInDrawer = event.getY() > (panelHeight - 160*AngleSurfaceView.m);
+            // Releases whose y is not beyond panelTop + panelHeight - 160m end the drag without a
+            // flick or a tap.
+            boolean droppedInDrawer = event.getY() > (panelTop + panelHeight - 160*AngleSurfaceView.m);
 
             if (event.getAction() == android.view.MotionEvent.ACTION_UP) {
                 dragging = false;
@@ -361,7 +361,8 @@ public class LevelSelectScreen extends BaseScreen implements ui.ButtonListener {
                     scrollVelocity = distance / duration * 40;
                 else if (Math.abs(distance) <= 5 && duration < 500) {
                     for (LevelButton levelButton : levelButtons) {
-                        if (event.getX() > levelButton.screenX && event.getX() < levelButton.screenX + levelButton.width) {
+                        if (event.getX() > levelButton.screenX && event.getX() < levelButton.screenX + levelButton.width
+                                && event.getY() > levelButton.screenY && event.getY() < levelButton.screenY + levelButton.height) {
                             android.content.SharedPreferences preferences = Game.instance.getPreferences(android.content.Context.MODE_PRIVATE);
                             // Unlocked levels and the level saved as "current_level" open freely.
                             if (levelButton.unlocked || preferences.getInt("current_level", 0) == levelButton.levelId) {

@@ -35,7 +35,7 @@ public abstract class Settings {
                 Game.mainScreen.gameScene.updateSounds();
         } catch(Exception e) {}
         
-        if(Game.instance != null && Game.mainScreen.gameScene.currentLevel != null) {
+        if(Game.instance != null && Game.mainScreen != null && Game.mainScreen.gameScene.currentLevel != null) {
         	SharedPreferences lPrefs = Game.instance.getPreferences(android.content.Context.MODE_PRIVATE);
         	int forceLoad = lPrefs.getInt("force_load", -1);
         	// Consumes a one-shot force_load while a level is loaded. It is reset and committed

@@ -83,6 +83,19 @@ public class LevelListTest extends GameTestBase {
     }
 
     @Test
+    public void aTapInThePanelBesideTheTilesOpensNothing() {
+        startBoard();
+        LevelSelectScreen list = openList();
+        LevelSelectScreen.LevelButton tile = list.levelButtons[2];
+
+        tap(tile.screenX + tile.width / 2, 260);
+        tap(tile.screenX + tile.width / 2, 400);
+
+        assertSame(Game.mainScreen, list.h());
+        assertEquals(0, level().surfaceHeight);
+    }
+
+    @Test
     public void aSecondLockedLevelTheSameDayShowsTheNotice() {
         startBoard();
         tapTile(openList(), 2);

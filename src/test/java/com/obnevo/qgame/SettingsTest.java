@@ -105,4 +105,16 @@ public class SettingsTest extends GameTestBase {
         backToGame();
         assertEquals(5, level.viewWidth);
     }
+
+    @Test
+    public void preferencesLoadBeforeTheMainScreenExists() {
+        MainGameScreen screen = Game.mainScreen;
+        Game.mainScreen = null;
+        try {
+            Settings.loadPreferences(game);
+        } finally {
+            Game.mainScreen = screen;
+        }
+        assertTrue(Settings.useSound);
+    }
 }

@@ -42,4 +42,16 @@ public class StartTest extends GameTestBase {
         Scene level = Game.mainScreen.gameScene.currentLevel;
         assertTrue(level instanceof PuzzleLevel);
     }
+
+    @Test
+    public void anUnreadableNextLevelIsPassedOver() {
+        startBoard();
+        GameBoard board = Game.mainScreen.gameScene;
+        board.levelTable[0] = new int[] { 140, 17, 99 };
+
+        board.loadNextLevel();
+
+        assertEquals(1, board.levelIndex);
+        assertEquals(1, ((PuzzleLevel) board.currentLevel).surfaceHeight);
+    }
 }
