@@ -61,8 +61,8 @@ public class PuzzleLevel extends Scene {
     private boolean levelLoaded;
     private int cooldown;
 
-    public PuzzleLevel(int width, int height, GameBoard board, Properties properties) {
-        super(width, height, 17, board, properties);
+    public PuzzleLevel(int sceneType, int levelIndex, GameBoard board, Properties properties) {
+        super(sceneType, levelIndex, 17, board, properties);
     }
 
     /**
@@ -378,7 +378,7 @@ public class PuzzleLevel extends Scene {
     @Override
     public String getTitle() {
         // Levels are stored from 0 but shown from 1.
-        return Game.resources.getStringArray(R.array.level_names)[surfaceWidth] + " " +(levelNumber+1);
+        return Game.resources.getStringArray(R.array.level_names)[nameIndex] + " " +(levelNumber+1);
     }
 
     @Override

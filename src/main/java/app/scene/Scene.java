@@ -56,9 +56,9 @@ public abstract class Scene {
     public float renderScale = 1;
     public float touchX = 0;
     public float touchY = 0;
-    public int surfaceId;
-    public int surfaceWidth;
-    public int surfaceHeight;
+    public int sceneType;
+    public int nameIndex;
+    public int levelIndex;
     b.f_2 atlas;
     Context context;
     com.angle.AngleSurfaceView surfaceView;
@@ -69,13 +69,12 @@ public abstract class Scene {
 
 
     /**
-     * The height comes before the width in this parameter list. Game.instance must already exist,
-     * because its context and surfaceView are read here.
+     * Game.instance must already exist, because its context and surfaceView are read here.
      */
-    public Scene(int surfaceId, int surfaceHeight, int surfaceWidth, GameBoard camera, Properties config) {
-        this.surfaceId = surfaceId;
-        this.surfaceWidth = surfaceWidth;
-        this.surfaceHeight = surfaceHeight;
+    public Scene(int sceneType, int levelIndex, int nameIndex, GameBoard camera, Properties config) {
+        this.sceneType = sceneType;
+        this.nameIndex = nameIndex;
+        this.levelIndex = levelIndex;
         this.context = com.obnevo.qgame.Game.instance;
         this.surfaceView = Game.instance.surfaceView;
         this.camera = camera;

@@ -88,8 +88,8 @@ public abstract class LevelAssets {
 
     /**
      * Sends one CRLF-separated report: device model, app version, build info and extraInfo, then
-     * the stage, the current level id and the exception with its stack trace, each when present.
-     * error and stage may be null.
+     * the stage, the current level's scene type and the exception with its stack trace, each when
+     * present. error and stage may be null.
      */
     public static void reportError(Exception error, String stage) {
         String message = android.os.Build.MODEL + " , " + Game.getAppVersion() + " , " + Game.buildInfo + "\r\n" + extraInfo + "\r\n";
@@ -97,7 +97,7 @@ public abstract class LevelAssets {
         if(stage != null)
             message += stage + "\r\n";
         if(Game.mainScreen!=null && Game.mainScreen.gameScene != null && Game.mainScreen.gameScene.currentLevel != null)
-            message += Game.mainScreen.gameScene.currentLevel.surfaceId + "\r\n";
+            message += Game.mainScreen.gameScene.currentLevel.sceneType + "\r\n";
 
         if(error != null) {
             message += error.getMessage() + "\r\n";

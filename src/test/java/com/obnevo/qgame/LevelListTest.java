@@ -69,7 +69,7 @@ public class LevelListTest extends GameTestBase {
 
         assertNull(list.h());
         PuzzleLevel level = level();
-        assertEquals(2, level.surfaceHeight);
+        assertEquals(2, level.levelIndex);
         assertEquals("A hole of another colour stops a ball like a wall.", level.getName());
         assertEquals(1, game.getPreferences(0).getInt("142,17,2", 0));
         roll(1, 1, 1, 0);
@@ -92,7 +92,7 @@ public class LevelListTest extends GameTestBase {
         tap(tile.screenX + tile.width / 2, 400);
 
         assertSame(Game.mainScreen, list.h());
-        assertEquals(0, level().surfaceHeight);
+        assertEquals(0, level().levelIndex);
     }
 
     @Test
@@ -104,7 +104,7 @@ public class LevelListTest extends GameTestBase {
         tapTile(list, 3);
 
         assertSame(Game.mainScreen, list.h());
-        assertEquals(2, level().surfaceHeight);
+        assertEquals(2, level().levelIndex);
         ShadowAlertDialog notice = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(game.getString(R.string.level_locked), notice.getMessage().toString());
     }
@@ -127,6 +127,6 @@ public class LevelListTest extends GameTestBase {
         tap(list.titleButton);
 
         assertNull(list.h());
-        assertEquals(4, level().surfaceHeight);
+        assertEquals(4, level().levelIndex);
     }
 }

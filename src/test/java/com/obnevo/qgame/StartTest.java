@@ -52,6 +52,6 @@ public class StartTest extends GameTestBase {
         board.loadNextLevel();
 
         assertEquals(1, board.levelIndex);
-        assertEquals(1, ((PuzzleLevel) board.currentLevel).surfaceHeight);
+        assertEquals(1, ((PuzzleLevel) board.currentLevel).levelIndex);
     }
 }
