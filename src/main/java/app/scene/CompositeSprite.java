@@ -14,18 +14,18 @@ public class CompositeSprite extends Sprite {
     public boolean drawOutline = false;
     private Sprite children[];
 
-    public CompositeSprite(String name, int kind, Scene scene, Sprite[] sprites) {
+    public CompositeSprite(String name, int type, Scene scene, Sprite[] sprites) {
         // The scale of 1,1 is a placeholder; setChildren replaces it with the children's extent.
-        super(new int[]{0, 0, 0, 0}, name, 1, 1, 0f, 0f, kind, scene);
+        super(new int[]{0, 0, 0, 0}, name, 1, 1, 0f, 0f, type, scene);
         setChildren(sprites);
     }
 
     @Override
     public boolean hitTest(float x, float y) {
-        // Maps the point to mask cells. With pos (10,10), tint 2 and a touch at (13,11), the cell
+        // Maps the point to mask cells. With pos (10,10), scale 2 and a touch at (13,11), the cell
         // is (1,0).
-        float xr = (x - posX) / tint;
-        float yr = (y - posY) / tint;
+        float xr = (x - posX) / scale;
+        float yr = (y - posY) / scale;
         // The (int) casts match the mask dimensions built in setChildren.
         if (xr < 0 || xr >= (int) scaleX) return false;
         if (yr < 0 || yr >= (int) scaleY) return false;
@@ -43,7 +43,7 @@ public class CompositeSprite extends Sprite {
                 for (Sprite child : children) {
                     // Each child is indexed with this composite's frame, so every child needs at
                     // least frame + 1 rects.
-                    SpriteRenderer.drawRegion(gl, scene, child.frameRects[frame], posX + child.posX + offsetX + 0.3f, posY + child.posY + offsetY + 0.3f, child.scaleX * child.tint, child.scaleY * child.tint);
+                    SpriteRenderer.drawRegion(gl, scene, child.frameRects[frame], posX + child.posX + offsetX + 0.3f, posY + child.posY + offsetY + 0.3f, child.scaleX * child.scale, child.scaleY * child.scale);
                 }
             }
             // The light pass at -0.02 and the dark pass at +0.02 give edge highlight and shadow.
@@ -51,15 +51,15 @@ public class CompositeSprite extends Sprite {
             gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
             gl.glColor4f(1.0f, 1.0f, 1.0f, 0.4f);
             for (Sprite child : children) {
-                SpriteRenderer.drawRegion(gl, scene, child.frameRects[frame], posX + child.posX + offsetX - 0.02f, posY + child.posY + offsetY - 0.02f, child.scaleX * child.tint, child.scaleY * child.tint);
+                SpriteRenderer.drawRegion(gl, scene, child.frameRects[frame], posX + child.posX + offsetX - 0.02f, posY + child.posY + offsetY - 0.02f, child.scaleX * child.scale, child.scaleY * child.scale);
             }
             gl.glColor4f(0.3f, 0.3f, 0.3f, 1f);
             for (Sprite child : children) {
-                SpriteRenderer.drawRegion(gl, scene, child.frameRects[frame], posX + child.posX + offsetX + 0.02f, posY + child.posY + offsetY + 0.02f, child.scaleX * child.tint, child.scaleY * child.tint);
+                SpriteRenderer.drawRegion(gl, scene, child.frameRects[frame], posX + child.posX + offsetX + 0.02f, posY + child.posY + offsetY + 0.02f, child.scaleX * child.scale, child.scaleY * child.scale);
             }
             gl.glColor4f(this.red, this.green, this.blue, alpha);
             for (Sprite child : children) {
-                SpriteRenderer.drawRegion(gl, scene, child.frameRects[frame], posX + child.posX + offsetX, posY + child.posY + offsetY, child.scaleX * child.tint, child.scaleY * child.tint);
+                SpriteRenderer.drawRegion(gl, scene, child.frameRects[frame], posX + child.posX + offsetX, posY + child.posY + offsetY, child.scaleX * child.scale, child.scaleY * child.scale);
             }
             // restore standard alpha blending
             gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
@@ -69,20 +69,20 @@ public class CompositeSprite extends Sprite {
     }
 
     @Override
-    public CompositeSprite copy(int newKind) {
-        return copyAt(newKind, this.posX, this.posY);
+    public CompositeSprite copy(int newType) {
+        return copyAt(newType, this.posX, this.posY);
     }
 
     @Override
-    public CompositeSprite copyAt(int newKind, float x, float y) {
-        return copyWith(newKind, x, y, true);
+    public CompositeSprite copyAt(int newType, float x, float y) {
+        return copyWith(newType, x, y, true);
     }
 
     @Override
-    public CompositeSprite copyWith(int newKind, float x, float y, boolean touchable) {
+    public CompositeSprite copyWith(int newType, float x, float y, boolean touchable) {
         // The bounds and mask are computed from this composite's children, and each child is then
-        // replaced by its own copy carrying newKind. drawOutline is not carried over.
-        CompositeSprite sprite = new CompositeSprite(name, newKind, scene, children);
+        // replaced by its own copy carrying newType. drawOutline is not carried over.
+        CompositeSprite sprite = new CompositeSprite(name, newType, scene, children);
         sprite.setTouchable(touchable);
         sprite.posX = x;
         sprite.posY = y;
@@ -94,7 +94,7 @@ public class CompositeSprite extends Sprite {
 
         sprite.children = new Sprite[children.length];
         for (int i = 0; i < this.children.length; i++)
-            sprite.children[i] = this.children[i].copy(newKind);
+            sprite.children[i] = this.children[i].copy(newType);
         return sprite;
     }
 

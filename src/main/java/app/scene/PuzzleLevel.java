@@ -78,7 +78,7 @@ public class PuzzleLevel extends Scene {
         int homeY;
 
         public Ball(Sprite copyFrom, Scene s, int type, float x, float y, int hx, int hy) {
-            super(copyFrom.rect, copyFrom.name, copyFrom.cols, copyFrom.rows, copyFrom.scaleX, copyFrom.scaleY, type, s);
+            super(copyFrom.rect, copyFrom.name, copyFrom.rows, copyFrom.cols, copyFrom.scaleX, copyFrom.scaleY, type, s);
             posX = x;
             posY = y;
             homeX = hx;
@@ -521,7 +521,7 @@ public class PuzzleLevel extends Scene {
                 int py = (int) (dragSprite.posY + 0.5f);
 
 
-                PointerTracker newLoc = traceMove(bx, by, px, py, b.index);
+                PointerTracker newLoc = traceMove(bx, by, px, py, b.type);
                 px = (int) newLoc.x;
                 py = (int) newLoc.y;
                 // No free cell in that direction: nothing moves and busy stays unset.
@@ -532,7 +532,7 @@ public class PuzzleLevel extends Scene {
                 holeBall = null;
                 // Landing on a cell that still holds a hole code means the matching hole was
                 // reached.
-                if (actions[px][py] != 0 && actions[px][py] == (b.index + 1)) {
+                if (actions[px][py] != 0 && actions[px][py] == (b.type + 1)) {
                     holeBall = b;
                 }
 
@@ -544,7 +544,7 @@ public class PuzzleLevel extends Scene {
                 b.gridY = py;
                 // A hole cell keeps its hole code; only plain floor records the ball's code.
                 if (actions[b.gridX][b.gridY] == 0) {
-                    actions[b.gridX][b.gridY] = b.index;
+                    actions[b.gridX][b.gridY] = b.type;
                 }
 
                 busy = true;
@@ -590,7 +590,7 @@ public class PuzzleLevel extends Scene {
             if (s instanceof Ball) {
                 Ball b = (Ball) s;
                 ballsRemaining++;
-                if (b.kind == 0) {
+                if (b.slot == 0) {
                     addSprite(b);
                 }
                 b.gridX = b.homeX;

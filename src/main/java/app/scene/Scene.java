@@ -22,8 +22,8 @@ import javax.microedition.khronos.opengles.GL10;
 import ui.ButtonListener;
 
 /**
- * Base for a screen. Sprites live in a fixed 1500-slot array, and a sprite's kind field holds its
- * slot index. Kind 0 means the sprite is not placed, since adding and compacting never use slot 0.
+ * Base for a screen. Sprites live in a fixed 1500-slot array, and a sprite's slot field holds its
+ * index there. Slot 0 means the sprite is not placed, since adding and compacting never use slot 0.
  */
 public abstract class Scene {
 
@@ -128,19 +128,19 @@ public abstract class Scene {
                 spriteCount = i;
                 return;
             }
-            sprite.kind = i;
+            sprite.slot = i;
         }
     }
 
     /**
      * Fills the first free slot from 1. When no slot is free, the sprite is not stored and its
-     * kind stays as it was.
+     * slot stays as it was.
      */
     protected void addSprite(Sprite sprite) {
         for (int i = 1; i < sprites.length; i++) {
             if (sprites[i] == null) {
                 sprites[i] = sprite;
-                sprite.kind = i;
+                sprite.slot = i;
                 spriteCount = (spriteCount < i) ? i : spriteCount;
                 return;
             }
@@ -178,9 +178,9 @@ public abstract class Scene {
             float minDistance = 1000;
             Sprite spriteClose = null;
             for (Sprite sprite : markedSprites) {
-                // scaleX * tint is the drawn width, so this is the sprite's centre.
-                float spx = sprite.posX + sprite.scaleX * sprite.tint / 2;
-                float spy = sprite.posY + sprite.scaleY * sprite.tint / 2;
+                // scaleX * scale is the drawn width, so this is the sprite's centre.
+                float spx = sprite.posX + sprite.scaleX * sprite.scale / 2;
+                float spy = sprite.posY + sprite.scaleY * sprite.scale / 2;
                 float distance = engine.PointerTracker.distance(px, py, spx, spy);
                 if (distance <= range) {
                     if (minDistance > distance) {
@@ -218,15 +218,15 @@ public abstract class Scene {
                 x3 *= camera.zoom;
                 y3 *= camera.zoom;
                 // The box of the scaled size is centred on the unscaled centre posX + scaleX / 2.
-                float x2 = sprite.posX + sprite.scaleX / 2 - sprite.scaleX * sprite.tint / 2;
-                float y2 = sprite.posY + sprite.scaleY / 2 - sprite.scaleY * sprite.tint / 2;
-                if ((sprite.isTouchable() || noTouch) && (x3 >= x2 && x3 <= x2 + sprite.scaleX * sprite.tint) && (y3 >= y2 && y3 <= y2 + sprite.scaleY * sprite.tint)) {
+                float x2 = sprite.posX + sprite.scaleX / 2 - sprite.scaleX * sprite.scale / 2;
+                float y2 = sprite.posY + sprite.scaleY / 2 - sprite.scaleY * sprite.scale / 2;
+                if ((sprite.isTouchable() || noTouch) && (x3 >= x2 && x3 <= x2 + sprite.scaleX * sprite.scale) && (y3 >= y2 && y3 <= y2 + sprite.scaleY * sprite.scale)) {
                     markedSprites.add(sprite);
                 }
             } else {
                 float x2 = sprite.posX;
                 float y2 = sprite.posY;
-                if ((sprite.isTouchable() || noTouch) && (x >= x2 && x <= x2 + sprite.scaleX * sprite.tint) && (y >= y2 && y <= y2 + sprite.scaleY * sprite.tint)) {
+                if ((sprite.isTouchable() || noTouch) && (x >= x2 && x <= x2 + sprite.scaleX * sprite.scale) && (y >= y2 && y <= y2 + sprite.scaleY * sprite.scale)) {
                     // Unflipped sprites must pass both the bounding box and their own shape test.
                     if (sprite.hitTest(x, y)) {
                         markedSprites.add(sprite);
@@ -239,8 +239,8 @@ public abstract class Scene {
             float minDistance = 1000;
             Sprite spriteClose = null;
             for (Sprite sprite : markedSprites) {
-                float px = sprite.posX + sprite.scaleX * sprite.tint / 2;
-                float py = sprite.posY + sprite.scaleY * sprite.tint / 2;
+                float px = sprite.posX + sprite.scaleX * sprite.scale / 2;
+                float py = sprite.posY + sprite.scaleY * sprite.scale / 2;
                 float distance = engine.PointerTracker.distance(x, y, px, py);
                 if (minDistance > distance) {
                     minDistance = distance;
@@ -320,8 +320,8 @@ public abstract class Scene {
 
     protected void removeSprite(Sprite sprite) {
         // spriteCount is not lowered, so draw and update still walk past the empty slot.
-        sprites[sprite.kind] = null;
-        sprite.kind = 0;
+        sprites[sprite.slot] = null;
+        sprite.slot = 0;
     }
 
     public abstract String getTitle();
@@ -354,11 +354,11 @@ public abstract class Scene {
         if (spriteCount >= sprites.length - 10) {
             compactSprites();
         }
-        // Clears the sprite's old slot so it is not held twice. A sprite with kind 0 clears slot
+        // Clears the sprite's old slot so it is not held twice. A sprite with slot 0 clears slot
         // 0.
-        sprites[sprite.kind] = null;
+        sprites[sprite.slot] = null;
         // Moving the sprite to the top slot draws it above all others.
-        sprite.kind = ++spriteCount;
+        sprite.slot = ++spriteCount;
         sprites[spriteCount] = sprite;
         return null;
     }

@@ -16,8 +16,8 @@ import ui.SpriteRenderer;
  */
 public class Sprite {
 
-    public int index;
-    public float tint = 1.f;
+    public int type;
+    public float scale = 1.f;
 
     public float posX;
     public float posY;
@@ -35,13 +35,13 @@ public class Sprite {
     int[][] frameRects;
     Scene scene;
     private boolean touchable = true;
-    int kind;
+    int slot;
 
     int[] rect = null;
     int frame = 0;
     int lastFrame;
-    int cols;
     int rows;
+    int cols;
     boolean additive = false;
     boolean moving = false;
     PointerTracker target = new PointerTracker();
@@ -53,28 +53,28 @@ public class Sprite {
     int frameDirection;
 
     /**
-     * rect is {x, y, width, height} in the atlas. Frames are cut as `rows` across and `cols` down
+     * rect is {x, y, width, height} in the atlas. Frames are cut as `cols` across and `rows` down
      * and numbered row by row.
      */
-    public Sprite(int[] rect, String name, int cols, int rows, float originalW, float originalH, int type, Scene scene) {
+    public Sprite(int[] rect, String name, int rows, int cols, float originalW, float originalH, int type, Scene scene) {
         this.rect = rect;
         this.name = name;
-        this.cols = cols;
         this.rows = rows;
-        index = type;
+        this.cols = cols;
+        this.type = type;
         this.scene = scene;
         scaleX = originalW;
         scaleY = originalH;
-        int stepX = rect[2] / rows;
-        int stepY = -rect[3] / cols;
-        frameRects = new int[cols * rows][4];
-        for (int iy = 0; iy < cols; iy++) {
+        int stepX = rect[2] / cols;
+        int stepY = -rect[3] / rows;
+        frameRects = new int[rows * cols][4];
+        for (int iy = 0; iy < rows; iy++) {
             int x = 0;
-            for (int ix = 0; ix < rows; ix++) {
+            for (int ix = 0; ix < cols; ix++) {
                 // Example: rect {0,256,256,-256} with 2 across and 2 down gives frame 0 =
                 // {0,128,128,-128}, frame 1 = {128,128,128,-128} and frame 2 = {0,256,128,-128}.
                 // Sizes that do not divide evenly are truncated.
-                frameRects[iy * rows + ix] = new int[]{rect[0] + x, rect[1] + rect[3] + (iy + 1) * stepY, stepX, -stepY};
+                frameRects[iy * cols + ix] = new int[]{rect[0] + x, rect[1] + rect[3] + (iy + 1) * stepY, stepX, -stepY};
                 x += stepX;
             }
         }
@@ -93,7 +93,7 @@ public class Sprite {
      * Copies the colour, extras and blend mode, but not the frame, offsets or animation state.
      */
     public Sprite copyWith(int type, float posX, float posY, boolean touchable) {
-        Sprite result = new Sprite(rect, name, cols, rows, scaleX, scaleY, type, scene);
+        Sprite result = new Sprite(rect, name, rows, cols, scaleX, scaleY, type, scene);
         result.setTouchable(touchable);
         result.posX = posX;
         result.posY = posY;
@@ -206,7 +206,7 @@ public class Sprite {
                 frameTimer = frameDelay;
                 // Running off either end of the frame list, or back to lastFrame, ends the
                 // animation on lastFrame.
-                if (frame == rows * cols || frame == 0 || frame == lastFrame) {
+                if (frame == cols * rows || frame == 0 || frame == lastFrame) {
                     frame = lastFrame;
 
                 }

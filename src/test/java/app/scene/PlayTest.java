@@ -20,7 +20,7 @@ public class PlayTest extends GameTestBase {
 
     private PuzzleLevel.Ball ballAt(PuzzleLevel level, int col, int row) {
         for (Sprite sprite : level.sprites)
-            if (sprite instanceof PuzzleLevel.Ball && sprite.kind != 0 && ((PuzzleLevel.Ball) sprite).gridX == col
+            if (sprite instanceof PuzzleLevel.Ball && sprite.slot != 0 && ((PuzzleLevel.Ball) sprite).gridX == col
                     && ((PuzzleLevel.Ball) sprite).gridY == row)
                 return (PuzzleLevel.Ball) sprite;
         return null;
