@@ -79,7 +79,7 @@ public class BillingManager implements PurchasesUpdatedListener{
 		            		switch(sku)
 		            		{
 		            	    	case "0000e346_24a2_44d1_9db5_bccccd8e5aa1":
-		            	    		if(Game.mainScreen!=null) Game.mainScreen.infoScene.onPurchaseComplete();	 
+		            	    		if(Game.mainScreen!=null) Game.mainScreen.menuScene.onPurchaseComplete();	 
 		            	    		break;
 		            		}
 		            	}else{

@@ -27,8 +27,8 @@ public class MainGameScreen extends b.g_2 implements ButtonListener {
     // Sub-screens managed by this screen
     GameBoard gameScene = null;
     MessageOverlay pauseScene = null;
-    MainMenuScene infoScene = null;
-    LevelSelectScreen exitScene = null;
+    MainMenuScene menuScene = null;
+    LevelSelectScreen levelSelectScreen = null;
     
     public boolean firstFrame = true;
     private float idleTimer = -1;
@@ -44,8 +44,8 @@ public class MainGameScreen extends b.g_2 implements ButtonListener {
     int[] exitRegion = { 0, 228, 320, -30 };
     int[] infoRegion = { 0, 576, 208, -48 };
     
-    Button pauseButton;
-    Button exitButton;
+    Button restartButton;
+    Button menuButton;
     Button infoButton;
     Button backButton;
     AngleSurfaceView view;
@@ -132,11 +132,11 @@ public class MainGameScreen extends b.g_2 implements ButtonListener {
                 break;
                 
             case 2:
-                b(infoScene);
+                b(menuScene);
                 break;
                 
             case 4:
-                b(exitScene);
+                b(levelSelectScreen);
                 break;
                 
             case 5:
@@ -157,7 +157,7 @@ public class MainGameScreen extends b.g_2 implements ButtonListener {
     
     /**
      * MessageOverlay.create runs first because g and i use MessageOverlay.instance on every frame.
-     * Only gameScene is passed to b here; infoScene and exitScene are passed to b on click.
+     * Only gameScene is passed to b here; menuScene and levelSelectScreen are passed to b on click.
      */
     public MainGameScreen(AngleSurfaceView view, b.a_2 gameInstance) {
         super(gameInstance);
@@ -168,8 +168,8 @@ public class MainGameScreen extends b.g_2 implements ButtonListener {
                 .getSystemService(Context.AUDIO_SERVICE);
         this.gameScene = new GameBoard();
         pauseScene = new MessageOverlay(view, m, this);
-        infoScene = new MainMenuScene(view, m);
-        exitScene = new LevelSelectScreen(view, m);
+        menuScene = new MainMenuScene(view, m);
+        levelSelectScreen = new LevelSelectScreen(view, m);
         Game.instance.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         lastInputTime = System.currentTimeMillis();
         b(gameScene);
@@ -315,17 +315,17 @@ public class MainGameScreen extends b.g_2 implements ButtonListener {
     public void n() {
         // Buttons and the start message are created only while no level is loaded.
         if (gameScene != null && gameScene.currentLevel == null) {
-            pauseButton = new Button(Button.normalRegion, 1, this);
+            restartButton = new Button(Button.normalRegion, 1, this);
             // Negative two thirds of the pause button's width: a width of 127 gives about -84.7.
-            slideRange = -pauseButton.getWidth() / 1.5f;
+            slideRange = -restartButton.getWidth() / 1.5f;
             
-            exitButton = new Button(Button.hoverRegion, 2, this);
+            menuButton = new Button(Button.hoverRegion, 2, this);
             infoButton = new Button(Button.pressRegion, 3, this);
             backButton = new Button(Button.disabledRegion, 4, this);
             
             updateButtons();
-            b(pauseButton);
-            b(exitButton);
+            b(restartButton);
+            b(menuButton);
             b(infoButton);
             b(backButton);
             
@@ -349,9 +349,9 @@ public class MainGameScreen extends b.g_2 implements ButtonListener {
         // The four buttons are created together, so one null check covers them all. The offset is
         // added on the near sides and subtracted on the far sides, so a negative value moves each
         // button outward by the same amount on both axes.
-        if (pauseButton != null) {
-            pauseButton.setPosition(slideOffset, slideOffset);
-            exitButton.setPosition(slideOffset, AngleSurfaceView.l - exitButton.getHeight() - slideOffset);
+        if (restartButton != null) {
+            restartButton.setPosition(slideOffset, slideOffset);
+            menuButton.setPosition(slideOffset, AngleSurfaceView.l - menuButton.getHeight() - slideOffset);
             infoButton.setPosition(AngleSurfaceView.k - infoButton.getWidth() - slideOffset, slideOffset);
             backButton.setPosition(AngleSurfaceView.k - backButton.getWidth() - slideOffset,
                     AngleSurfaceView.l - backButton.getHeight() - slideOffset);
@@ -379,13 +379,13 @@ public class MainGameScreen extends b.g_2 implements ButtonListener {
                             android.media.AudioManager.FLAG_SHOW_UI);
                     return true;
                 } else if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-                    // Back closes infoScene first, then exitScene, and otherwise calls init on the
-                    // current level. It then starts a slide in whichever direction applies, if no
-                    // slide is running.
-                    if (infoScene.h() != null) {
-                        l(infoScene);
-                    } else if (exitScene.h() != null) {
-                        l(exitScene);
+                    // Back closes menuScene first, then levelSelectScreen, and otherwise calls init
+                    // on the current level. It then starts a slide in whichever direction applies,
+                    // if no slide is running.
+                    if (menuScene.h() != null) {
+                        l(menuScene);
+                    } else if (levelSelectScreen.h() != null) {
+                        l(levelSelectScreen);
                     } else if (gameScene != null && gameScene.currentLevel != null) {
                         gameScene.currentLevel.init();
                     }

@@ -25,7 +25,7 @@ public class ButtonsAndKeysTest extends GameTestBase {
         roll(1, 1, 1, 0);
         assertNull(level.pickSprite(1.45f, 1.5f, 0.3f));
 
-        tap(Game.mainScreen.pauseButton);
+        tap(Game.mainScreen.restartButton);
 
         Sprite red = level.pickSprite(1.45f, 1.5f, 0.3f);
         assertEquals(0.95f, red.posX, 0.001f);
@@ -36,12 +36,12 @@ public class ButtonsAndKeysTest extends GameTestBase {
         startBoard();
         idle(500); // so that the first tap finds the last one more than 500 ms back
         for (int i = 0; i < 50; i++) {
-            tap(Game.mainScreen.pauseButton);
+            tap(Game.mainScreen.restartButton);
             idle(100);
         }
         assertEquals(0, game.getPreferences(0).getInt("last_qgame", 0));
 
-        tap(Game.mainScreen.pauseButton);
+        tap(Game.mainScreen.restartButton);
 
         assertEquals(1, game.getPreferences(0).getInt("last_qgame", 0));
         assertEquals("Ball Holes 2", level().getTitle());
@@ -64,15 +64,15 @@ public class ButtonsAndKeysTest extends GameTestBase {
     public void menuAndLevelListButtonsOpenTheirScreens() {
         startBoard();
 
-        tap(Game.mainScreen.exitButton);
-        assertSame(Game.mainScreen, Game.mainScreen.infoScene.h());
+        tap(Game.mainScreen.menuButton);
+        assertSame(Game.mainScreen, Game.mainScreen.menuScene.h());
         key(KeyEvent.KEYCODE_BACK);
-        assertNull(Game.mainScreen.infoScene.h());
+        assertNull(Game.mainScreen.menuScene.h());
 
         tap(Game.mainScreen.backButton);
-        assertSame(Game.mainScreen, Game.mainScreen.exitScene.h());
+        assertSame(Game.mainScreen, Game.mainScreen.levelSelectScreen.h());
         key(KeyEvent.KEYCODE_BACK);
-        assertNull(Game.mainScreen.exitScene.h());
+        assertNull(Game.mainScreen.levelSelectScreen.h());
 
         key(KeyEvent.KEYCODE_BACK);
         assertFalse(game.isFinishing());
@@ -85,7 +85,7 @@ public class ButtonsAndKeysTest extends GameTestBase {
         float home = info.posX;
 
         idle(31000);
-        assertEquals(home + Game.mainScreen.pauseButton.getWidth() / 1.5f, info.posX, 0.01f); // two thirds of a button
+        assertEquals(home + Game.mainScreen.restartButton.getWidth() / 1.5f, info.posX, 0.01f); // two thirds of a button
         tap(info);
         idle(1000);
 

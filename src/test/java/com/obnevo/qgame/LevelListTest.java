@@ -17,7 +17,7 @@ public class LevelListTest extends GameTestBase {
     private LevelSelectScreen openList() {
         idle(150); // a button drops a release within 100 ms of its last one
         tap(Game.mainScreen.backButton);
-        return Game.mainScreen.exitScene;
+        return Game.mainScreen.levelSelectScreen;
     }
 
     private void tapTile(LevelSelectScreen list, int index) {
@@ -74,7 +74,7 @@ public class LevelListTest extends GameTestBase {
         assertEquals(1, game.getPreferences(0).getInt("142,17,2", 0));
         roll(1, 1, 1, 0);
         assertNull(level.pickSprite(1.45f, 1.5f, 0.3f));
-        tap(Game.mainScreen.pauseButton);
+        tap(Game.mainScreen.restartButton);
         assertNotNull(level.pickSprite(1.45f, 1.5f, 0.3f));
 
         list = openList();

@@ -11,8 +11,8 @@ public class MenuTest extends GameTestBase {
 
     private MainMenuScene openMenu() {
         startBoard();
-        tap(Game.mainScreen.exitButton);
-        return Game.mainScreen.infoScene;
+        tap(Game.mainScreen.menuButton);
+        return Game.mainScreen.menuScene;
     }
 
     @Test

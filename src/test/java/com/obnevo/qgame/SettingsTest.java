@@ -58,7 +58,7 @@ public class SettingsTest extends GameTestBase {
 
         idle(31000);
 
-        assertEquals(0, Game.mainScreen.pauseButton.posX, 0);
+        assertEquals(0, Game.mainScreen.restartButton.posX, 0);
     }
 
     @Test

@@ -38,7 +38,7 @@ public class StartTest extends GameTestBase {
         assertTrue(reported);
         Game.mainScreen.gameScene.levelTable[0] = new int[] { 140, 17, 0 };
         tap(Game.mainScreen.backButton);
-        tap(Game.mainScreen.exitScene.levelButtons[1].screenX + 10, 340);
+        tap(Game.mainScreen.levelSelectScreen.levelButtons[1].screenX + 10, 340);
         Scene level = Game.mainScreen.gameScene.currentLevel;
         assertTrue(level instanceof PuzzleLevel);
     }
