@@ -385,7 +385,7 @@ public class PuzzleLevel extends Scene {
     public boolean loadProperties() {
         atlas = surfaceView.getTextureEngine().loadTexture(R.drawable.data_17);
         background = surfaceView.getTextureEngine().loadTexture(R.drawable.bg_17);
-        buffer = new int[]{0, 256, 256, -256};
+        backgroundRegion = new int[]{0, 256, 256, -256};
         // The description for Game.language is used if present; otherwise Russian or English is
         // chosen.
         name = config.containsKey("description_" + Game.language) ? config.getProperty("description_" + Game.language) : Game.isRussian() ? config.getProperty("description_ru") : config.getProperty("description_en");
@@ -403,15 +403,15 @@ public class PuzzleLevel extends Scene {
         levelData = new String[]{config.getProperty("qwall", ""), config.getProperty("qaction", "")};
         offsetX = -8;
         tiltX = -8;
-        zoom = -8;
-        alpha = -8;
+        extentX = -8;
+        extentY = -8;
         offsetY = viewWidth + 8;
         rotation = viewHeight+8;
         layer = 1;
         renderScale = 0.9f;
         touchY = -0.25f;
         scale = 1.0f;
-        frameCount = 0;
+        fitMode = 0;
 
         camera.setScreenMode(ScreenMode.FixedScreen);
 
@@ -424,7 +424,7 @@ public class PuzzleLevel extends Scene {
      * where the ball stops.
      */
     @Override
-    public boolean onTouch(int event, float x, float y, float x2, float y2, int meta) {
+    public boolean onTouch(int action, float x, float y, float x2, float y2, int pointerCount) {
         long currTime = System.currentTimeMillis();
         // A touch more than a second after the last slide clears busy, even if onReached has not
         // run yet.
@@ -434,7 +434,7 @@ public class PuzzleLevel extends Scene {
 
         if (busy) return false;
         Sprite s;
-        switch (event) {
+        switch (action) {
             case MotionEvent.ACTION_DOWN:
                 selectedBall = null;
                 hitTest(x, y, null);

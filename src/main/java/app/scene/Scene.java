@@ -34,11 +34,11 @@ public abstract class Scene {
     public float viewY;
     public float offsetX = 0;
     public float offsetY = 0;
-    public float zoom = 0f;
+    public float extentX = 0f;
     public float rotation = 0f;
     public float tiltX = 0f;
     public float tiltY = 0f;
-    public float alpha = 0f;
+    public float extentY = 0f;
     public float pitch = 0f;
     protected engine.PointerTracker math = new engine.PointerTracker();
     public boolean loaded = false;
@@ -49,10 +49,10 @@ public abstract class Scene {
     TreeMap spritesByName = new TreeMap();
     Sprite[] sprites = new Sprite[1500];
     int spriteCount = 0;
-    public int[] buffer = null;
+    public int[] backgroundRegion = null;
     public float scale = 1f;
     public final Object lock = new Object();
-    public int frameCount = 0;
+    public int fitMode = 0;
     public float renderScale = 1;
     public float touchX = 0;
     public float touchY = 0;
@@ -261,7 +261,7 @@ public abstract class Scene {
         return true;
     }
 
-    public abstract boolean onTouch(int action, float x, float y, float timestamp, float untouchable, int pointerCount);
+    public abstract boolean onTouch(int action, float x, float y, float x2, float y2, int pointerCount);
 
     public boolean loadProperties() {
         // A non-numeric value throws NumberFormatException.
@@ -330,7 +330,7 @@ public abstract class Scene {
         return needsRedraw;
     }
 
-    public void showKeyboard() {
+    public void showName() {
         if (this.getName() != null)
             MessageOverlay.show(this.getName(), this.getTitle(), 60f, new ButtonListener() {
                 @Override

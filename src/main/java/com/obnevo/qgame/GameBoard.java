@@ -331,12 +331,11 @@ public class GameBoard extends BaseScreen implements ButtonListener {
 			backOffsetY -= stepY;
 		
 		if (null != currentLevel && null != currentLevel.background){
-			int[] buffer = currentLevel.buffer;
 			SpriteRenderer.bindTexture(currentLevel.background, gl, GL10.GL_NEAREST);                
 			
 			for (int y = backOffsetY; y < AngleSurfaceView.l; y += stepY)
 				for (int x = backOffsetX; x < AngleSurfaceView.k; x += stepX)
-					SpriteRenderer.drawRegion(gl, buffer, x, y, stepX, stepY );
+					SpriteRenderer.drawRegion(gl, currentLevel.backgroundRegion, x, y, stepX, stepY );
 								
 		}
 		
@@ -649,9 +648,6 @@ public class GameBoard extends BaseScreen implements ButtonListener {
 		
 		float _x = currentLevel.pitch * scale; 
 		float _y = currentLevel.tiltY * scale;
-		float interval = currentLevel.zoom;
-		
-		float interval1 = currentLevel.alpha;
 
 		// The offset may never exceed -level.offsetX * scale on either axis.
 		if (offsetX > -ofx0)
@@ -714,7 +710,7 @@ public class GameBoard extends BaseScreen implements ButtonListener {
 		
 		// Layout 0 fits the smaller of the two scales, 1 uses xScale, and 2 uses yScale. Any other
 		// value keeps the current zoom.
-		switch (currentLevel.frameCount){
+		switch (currentLevel.fitMode){
 			case 0:
 				yScale = Math.min(xScale, yScale);
 				setZoomTo(yScale * renderScale);

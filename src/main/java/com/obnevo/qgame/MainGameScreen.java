@@ -146,7 +146,7 @@ public class MainGameScreen extends b.g_2 implements ButtonListener {
                 
             case 3:
                 if (gameScene.currentLevel != null)
-                    gameScene.currentLevel.showKeyboard();
+                    gameScene.currentLevel.showName();
                 break;
         }
     }
