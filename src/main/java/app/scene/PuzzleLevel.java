@@ -502,8 +502,6 @@ public class PuzzleLevel extends Scene {
                 if (resetTimer > 0) {
                     return true;
                 }
-                int zx = (int) Math.floor(x);
-                int zy = (int) Math.floor(y);
 
 
                 Ball b = selectedBall;

@@ -88,20 +88,17 @@ public abstract class Scene {
     public float getScreenScale() {
         // The float cast keeps the aspect ratio from being truncated. With the defaults 800x480
         // and a smaller side of 480, this gives 480 / 1.667 = 288.
-        float zoom = getMinScreenSize() / ((float) viewWidth / viewHeight);
-        return zoom;
+        return getMinScreenSize() / ((float) viewWidth / viewHeight);
     }
 
     public float getMinScreenSize() {
-        int minScreenSize = (AngleSurfaceView.k < AngleSurfaceView.l) ? AngleSurfaceView.k : (int) AngleSurfaceView.l;
-        return minScreenSize;
+        return (AngleSurfaceView.k < AngleSurfaceView.l) ? AngleSurfaceView.k : (int) AngleSurfaceView.l;
     }
 
     public float getZoomScale() {
         // getMinScreenSize returns a float, so the division is not integer division. For example,
         // 480 / 800 * camera.zoom = 0.6 * camera.zoom.
-        float zoom = getMinScreenSize() / this.viewWidth * camera.zoom;
-        return zoom;
+        return getMinScreenSize() / this.viewWidth * camera.zoom;
     }
 
     /**
@@ -272,7 +269,7 @@ public abstract class Scene {
         // Plain sprites are built in a full pass before composites. Properties enumerates in no
         // fixed order, and composites look their parts up by name.
         for (Enumeration e = config.keys(); e.hasMoreElements(); ) {
-            String s = ((Object) e.nextElement()).toString();
+            String s = e.nextElement().toString();
             if (s.toLowerCase().startsWith("sp:")) {
                 String b = config.get(s).toString();
                 String params[] = b.split(",");
@@ -285,7 +282,7 @@ public abstract class Scene {
             }
         }
         for (Enumeration e = config.keys(); e.hasMoreElements(); ) {
-            String s = ((Object) e.nextElement()).toString();
+            String s = e.nextElement().toString();
             if (s.toLowerCase().startsWith("sc:")) {
                 String b = config.get(s).toString();
                 String params[] = b.split(",");

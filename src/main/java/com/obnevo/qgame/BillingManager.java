@@ -100,7 +100,7 @@ public class BillingManager implements PurchasesUpdatedListener{
     		return;
     	}
     	String purchaseToken = purchase.getPurchaseToken();
-        String sku = (String)purchase.getSkus().get(0);
+        String sku = purchase.getSkus().get(0);
         if(!purchasedSkus.contains(purchaseToken))
         {
         	purchasedSkus.add(purchaseToken);
@@ -228,7 +228,7 @@ public class BillingManager implements PurchasesUpdatedListener{
 	        if (responseCode == 0) {
 	            for (Purchase purchase : (List<Purchase>)purchasesList) {
 	            	
-	            	String sku = (String)purchase.getSkus().get(0);
+	            	String sku = purchase.getSkus().get(0);
 	            	if( "0000e346_24a2_44d1_9db5_bccccd8e5aa1".equalsIgnoreCase(sku) && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED)
 		            		{
 				            	purchaseSkuMap.put(purchase.getPurchaseToken(), sku);

@@ -79,7 +79,6 @@ public class GameBoard extends BaseScreen implements ButtonListener {
 		return offsetY;
 	}
 	public void reloadPreferences() {
-		SharedPreferences preferences = Game.instance.getPreferences(Context.MODE_PRIVATE);		
 		j = true;
 	}
 	
@@ -620,8 +619,8 @@ public class GameBoard extends BaseScreen implements ButtonListener {
 				if (!multiTouchUsed && (hold = (int)(SystemClock.uptimeMillis() - touchDownTime)) < 500){
 					float x1 = event.getX() - tapPoint.x;
 					float y1 = event.getY() - tapPoint.y;
-					flingVelocityX = (x1 / (float)hold) * 20f;
-					flingVelocityY = (y1 / (float)hold) * 20f;
+					flingVelocityX = (x1 / hold) * 20f;
+					flingVelocityY = (y1 / hold) * 20f;
 				}
 				clampPosition();
 				scrolling = false;
@@ -675,13 +674,11 @@ public class GameBoard extends BaseScreen implements ButtonListener {
 				offsetY = AngleSurfaceView.l - _y;
 				offsetY = Math.min(offsetY,-offy);
 			}
-		float newPositionX = newX;
-		float newPositionY = newY;
 		// The offsets above are set directly. Once nothing is held or panning, a 5-frame pan
 		// toward newX/newY starts, unless one is already running.
-		if (!(panning || touchHeld) && (newPositionX != offsetX || newPositionY != offsetY)){
+		if (!(panning || touchHeld) && (newX != offsetX || newY != offsetY)){
 			if ((panFramesLeft == 0 && panFramesLeftY == 0))
-				startPanTo(newPositionX, newPositionY, 5f);
+				startPanTo(newX, newY, 5f);
 		}
 	}
 	@Override
@@ -764,11 +761,10 @@ public class GameBoard extends BaseScreen implements ButtonListener {
 	}
 	
 	private Scene createLevel(int[] levelRecord) {
-		int levelIndex, levelType;
+		int levelIndex;
 		Scene result;
 		// Row layout: [0] type, [1] scene type, [2] index. The properties are looked up by [1] and
 		// [2].
-		levelType = levelRecord[0];
 		int sceneType = levelRecord[1];
 		levelIndex = levelRecord[2];
 		Properties properties = new Properties();

@@ -103,8 +103,7 @@ public abstract class LevelAssets {
             message += error.getMessage() + "\r\n";
             java.lang.StackTraceElement[] stackTrace = error.getStackTrace();
             for (java.lang.StackTraceElement element : stackTrace) {
-                String stackItem = element.toString() + "\r\n";
-                message += stackItem;
+                message += element + "\r\n";
             }
         }
 
@@ -131,8 +130,7 @@ public abstract class LevelAssets {
             } finally {
                 is.close();
             }
-            String lines[] = builder.toString().split("\n");
-            qgameLines = lines;
+            qgameLines = builder.toString().split("\n");
 
             if(qgameLines != null)
             {

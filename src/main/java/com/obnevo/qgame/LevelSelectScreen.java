@@ -134,7 +134,7 @@ public class LevelSelectScreen extends BaseScreen implements ui.ButtonListener {
         this.levelButtons = new LevelButton[levelGrids.length];
         // A level counts as unlocked only when the preference keyed by its own "a,b,c" line equals
         // 1. levelId is the row position in the file.
-        android.content.SharedPreferences preferences = (android.content.SharedPreferences)Game.instance.getPreferences(android.content.Context.MODE_PRIVATE);
+        android.content.SharedPreferences preferences = Game.instance.getPreferences(android.content.Context.MODE_PRIVATE);
         for (int ii = 0; ii < levelGrids.length; ii++)
         {
             int[] levelGrid = levelGrids[ii];
@@ -172,7 +172,7 @@ public class LevelSelectScreen extends BaseScreen implements ui.ButtonListener {
 
         float panelWidth = panelBounds[2]* AngleSurfaceView.m*1.2f;
         // Brings the current level into view, and clampScroll then applies the scroll limits.
-        scrollOffset = -(int)Game.mainScreen.gameScene.levelIndex*112*AngleSurfaceView.m + panelWidth/2 - 56*AngleSurfaceView.m;
+        scrollOffset = -Game.mainScreen.gameScene.levelIndex*112*AngleSurfaceView.m + panelWidth/2 - 56*AngleSurfaceView.m;
         clampScroll();
     }
 
@@ -234,7 +234,6 @@ public class LevelSelectScreen extends BaseScreen implements ui.ButtonListener {
                 continue;
 
             gl.glColor4f(levelButton.tintR, levelButton.tintG, levelButton.tintB, levelButton.tintA);
-            levelButton = levelButtons[i];
             levelButton.screenY = panelTop + panelHeight -150*AngleSurfaceView.m;
 
             // A tile cut by the left or right panel edge is drawn with only its visible width and
@@ -275,7 +274,6 @@ public class LevelSelectScreen extends BaseScreen implements ui.ButtonListener {
                     number.screenX = levelLeft + buttonWidth / 2 - number.width*AngleSurfaceView.m;
                     ui.SpriteRenderer.drawRegion(gl, number.cellRects[number10], number.screenX, number.screenY, number.width * AngleSurfaceView.m, number.height * AngleSurfaceView.m);
 
-                    number = numberLabel;
                     number.screenX = levelLeft + buttonWidth / 2;
                     ui.SpriteRenderer.drawRegion(gl,
                             number.cellRects[levelNumber - number10*10],
@@ -285,7 +283,6 @@ public class LevelSelectScreen extends BaseScreen implements ui.ButtonListener {
                             number.height*AngleSurfaceView.m);
                 }
 
-                levelButton = levelButtons[i];
                 levelButton.screenX = levelLeft;
                 ui.SpriteRenderer.drawRegion(gl, levelButton.cellRects[levelButton.frame],
                         levelLeft,

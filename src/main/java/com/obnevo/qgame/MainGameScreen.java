@@ -182,7 +182,6 @@ public class MainGameScreen extends b.g_2 implements ButtonListener {
     }
     
     public void loadScene() {
-        long startTime = SystemClock.uptimeMillis();
         gameScene.reloadPreferences();
     }
     
@@ -278,7 +277,6 @@ public class MainGameScreen extends b.g_2 implements ButtonListener {
                 case LoadLevel:
                     loadScene();
                     final SharedPreferences prefs = Game.instance.getPreferences(android.content.Context.MODE_PRIVATE);
-                    int currentLevel = prefs.getInt("current_level", 0);
                     int forceLoad = prefs.getInt("force_load", -1);
                     // force_load is one-shot: it is reset to -1 and committed before the level
                     // loads. Settings.loadPreferences consumes the same key, so whichever runs
@@ -328,9 +326,6 @@ public class MainGameScreen extends b.g_2 implements ButtonListener {
             b(menuButton);
             b(infoButton);
             b(backButton);
-            
-            SharedPreferences prefs = Game.instance.getPreferences(android.content.Context.MODE_PRIVATE);
-            final int currentLevel = prefs.getInt("current_level", 0);
             
             // Tapping the message (id 0) and its 10-second timeout (id 1) reach the same listener,
             // so either one requests LoadLevel. The overlay is hidden when that action is handled.

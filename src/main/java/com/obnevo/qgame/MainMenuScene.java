@@ -43,9 +43,9 @@ public class MainMenuScene  extends BaseScreen implements ButtonListener {
 		levelsButton = new Button(new int[]{defaultLoc[0], defaultLoc[1], defaultLoc[2], defaultLoc[3] }, 10, this,1);
 		
 		
-		purchaseButton = new Button(new int[]{defaultLoc[0], defaultLoc[1]+(int) 58, defaultLoc[2], defaultLoc[3] }, 11, this,1);
-		settingsButton = new Button(new int[]{defaultLoc[0], defaultLoc[1]+(int) 115.0f, defaultLoc[2], defaultLoc[3] }, 1, this,1);
-		exitButton = new Button(new int[]{defaultLoc[0], defaultLoc[1]+(int) 173.0f, defaultLoc[2], defaultLoc[3] }, 2, this,1);
+		purchaseButton = new Button(new int[]{defaultLoc[0], defaultLoc[1]+58, defaultLoc[2], defaultLoc[3] }, 11, this,1);
+		settingsButton = new Button(new int[]{defaultLoc[0], defaultLoc[1]+115, defaultLoc[2], defaultLoc[3] }, 1, this,1);
+		exitButton = new Button(new int[]{defaultLoc[0], defaultLoc[1]+173, defaultLoc[2], defaultLoc[3] }, 2, this,1);
 		
 		
 		

@@ -76,7 +76,6 @@ public class MessageOverlay extends BaseScreen {
     
     @Override
     public void c() {
-        com.angle.c_2 target = (com.angle.c_2) this.b;
     }
     
     public MessageOverlay(AngleSurfaceView view, Context context, com.angle.c_2 scene) {
