@@ -44,19 +44,19 @@ public class BillingManager implements PurchasesUpdatedListener{
 	public void onPurchasesUpdated(BillingResult billingResult, List purchases) 
 	{
         int responseCode = billingResult.getResponseCode();
-        if ((responseCode == 0) && (purchases != null)) {
+        if ((responseCode == BillingClient.BillingResponseCode.OK) && (purchases != null)) {
         	for (Purchase purchase : (List<Purchase>) purchases) {
                 handlePurchase(purchase);
             }
             return;
         }
-        if (responseCode == 1) 
+        if (responseCode == BillingClient.BillingResponseCode.USER_CANCELED) 
         {
         	Game.showMessage("Cancel");
-		} else if (responseCode == 7) 
+		} else if (responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) 
         {
 			System.out.println();
-		} else if (responseCode == 3) 
+		} else if (responseCode == BillingClient.BillingResponseCode.BILLING_UNAVAILABLE) 
         {
         	Game.showMessage("Покупки не доступны");
 		}
@@ -70,7 +70,7 @@ public class BillingManager implements PurchasesUpdatedListener{
 	            @Override
 	            public void onConsumeResponse(BillingResult billingResult, String token) 
 	            {
-	            	if(billingResult.getResponseCode()== 0)
+	            	if(billingResult.getResponseCode()== BillingClient.BillingResponseCode.OK)
 	            	{
 		            	if(purchaseSkuMap.containsKey(purchaseToken))
 		            	{
@@ -119,7 +119,7 @@ public class BillingManager implements PurchasesUpdatedListener{
 
 	            @Override
 	            public void onBillingSetupFinished(BillingResult billingResult) {
-	               if (billingResult.getResponseCode() == 0) {
+	               if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 	                    connected = true;
 	                    querySkuDetails();
 		                queryPurchaseHistory();
@@ -142,7 +142,7 @@ public class BillingManager implements PurchasesUpdatedListener{
 		List skuList = new ArrayList<>();
 		skuList.add("0000e346_24a2_44d1_9db5_bccccd8e5aa1");
 		SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
-		params.setSkusList(skuList).setType("inapp");
+		params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
 		
 		billingClient.querySkuDetailsAsync(params.build(), (billingResult, skuDetailsList) -> {
             handleSkuDetails(billingResult, skuDetailsList);
@@ -152,14 +152,14 @@ public class BillingManager implements PurchasesUpdatedListener{
 	
 	private void queryPurchaseHistory()
 	{
-		 billingClient.queryPurchaseHistoryAsync("inapp", (billingResult, purchases) -> {
+		 billingClient.queryPurchaseHistoryAsync(BillingClient.SkuType.INAPP, (billingResult, purchases) -> {
 				            handlePurchaseHistory(billingResult, purchases);
 				        });
 			}
 	
 	private static void handlePurchaseHistory(BillingResult billingResult, List purchases)
 	{
-		if(billingResult.getResponseCode()==0 && purchases!=null)
+		if(billingResult.getResponseCode()==BillingClient.BillingResponseCode.OK && purchases!=null)
 		{
 			for(PurchaseHistoryRecord p: (List<PurchaseHistoryRecord>) purchases)
 			{
@@ -190,7 +190,7 @@ public class BillingManager implements PurchasesUpdatedListener{
 			
 			List skuList = new ArrayList<>();
 			skuList.add(sku);
-			SkuDetailsParams params = SkuDetailsParams.newBuilder().setSkusList(skuList).setType("inapp").build();
+			SkuDetailsParams params = SkuDetailsParams.newBuilder().setSkusList(skuList).setType(BillingClient.SkuType.INAPP).build();
 			billingClient.querySkuDetailsAsync(params,(billingResult, skuDetailsList) -> {
 	            launchBillingFlow(billingResult, skuDetailsList);
 	        });
@@ -220,12 +220,12 @@ public class BillingManager implements PurchasesUpdatedListener{
         PurchasesResponseListener listener = (billingResult, purchasesList) -> {
             handleQueryPurchases(time, billingResult, purchasesList);
         };
-        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), listener);
+        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(), listener);
     }
 	
 	private void handleQueryPurchases(final long queryTime, BillingResult billingResult, final List purchasesList) {
 	        int responseCode = billingResult.getResponseCode();
-	        if (responseCode == 0) {
+	        if (responseCode == BillingClient.BillingResponseCode.OK) {
 	            for (Purchase purchase : (List<Purchase>)purchasesList) {
 	            	
 	            	String sku = purchase.getSkus().get(0);
