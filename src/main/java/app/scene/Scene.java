@@ -40,7 +40,7 @@ public abstract class Scene {
     public float tiltY = 0f;
     public float extentY = 0f;
     public float pitch = 0f;
-    protected engine.PointerTracker math = new engine.PointerTracker();
+    protected PointerTracker math = new PointerTracker();
     public boolean loaded = false;
     public boolean active = false;
     public b.f_2 background;
@@ -61,7 +61,7 @@ public abstract class Scene {
     public int levelIndex;
     b.f_2 atlas;
     Context context;
-    com.angle.AngleSurfaceView surfaceView;
+    AngleSurfaceView surfaceView;
     public GameBoard camera;
     public boolean needsRedraw;
     protected Properties config;
@@ -75,7 +75,7 @@ public abstract class Scene {
         this.sceneType = sceneType;
         this.nameIndex = nameIndex;
         this.levelIndex = levelIndex;
-        this.context = com.obnevo.qgame.Game.instance;
+        this.context = Game.instance;
         this.surfaceView = Game.instance.surfaceView;
         this.camera = camera;
         this.needsRedraw = true;
@@ -150,7 +150,7 @@ public abstract class Scene {
 
     public abstract void init();
 
-    public void draw(javax.microedition.khronos.opengles.GL10 gl) {
+    public void draw(GL10 gl) {
         // Cleared before drawing, so only a later update can request the next frame.
         needsRedraw = false;
         // Higher slots are drawn later and so appear on top.
@@ -178,7 +178,7 @@ public abstract class Scene {
                 // scaleX * scale is the drawn width, so this is the sprite's centre.
                 float spx = sprite.posX + sprite.scaleX * sprite.scale / 2;
                 float spy = sprite.posY + sprite.scaleY * sprite.scale / 2;
-                float distance = engine.PointerTracker.distance(px, py, spx, spy);
+                float distance = PointerTracker.distance(px, py, spx, spy);
                 if (distance <= range) {
                     if (minDistance > distance) {
                         minDistance = distance;
@@ -238,7 +238,7 @@ public abstract class Scene {
             for (Sprite sprite : markedSprites) {
                 float px = sprite.posX + sprite.scaleX * sprite.scale / 2;
                 float py = sprite.posY + sprite.scaleY * sprite.scale / 2;
-                float distance = engine.PointerTracker.distance(x, y, px, py);
+                float distance = PointerTracker.distance(x, y, px, py);
                 if (minDistance > distance) {
                     minDistance = distance;
                     spriteClose = sprite;
@@ -249,11 +249,11 @@ public abstract class Scene {
         return null;
     }
 
-    public boolean onKey(android.view.KeyEvent keyEvent, ArrayList keys) {
+    public boolean onKey(KeyEvent keyEvent, ArrayList keys) {
         return onKeyEvent(keyEvent, keys, -1);
     }
 
-    public boolean onKeyEvent(android.view.KeyEvent keyEvent, ArrayList keys, int keyCode) {
+    public boolean onKeyEvent(KeyEvent keyEvent, ArrayList keys, int keyCode) {
         // The default consumes every key.
         return true;
     }

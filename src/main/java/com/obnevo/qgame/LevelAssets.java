@@ -39,7 +39,7 @@ public abstract class LevelAssets {
             }
             return levelLines = data.split("\n");
         }
-        catch (java.io.IOException e)
+        catch (IOException e)
         {
             System.err.println("Failed to open asset txt file");
             e.printStackTrace();
@@ -140,7 +140,7 @@ public abstract class LevelAssets {
                     return null;
             }
         }
-        catch (java.io.IOException e)
+        catch (IOException e)
         {
             System.err.println("Failed to open qgame asset txt file");
             e.printStackTrace();

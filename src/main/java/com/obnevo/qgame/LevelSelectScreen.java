@@ -134,7 +134,7 @@ public class LevelSelectScreen extends BaseScreen implements ui.ButtonListener {
         this.levelButtons = new LevelButton[levelGrids.length];
         // A level counts as unlocked only when the preference keyed by its own "a,b,c" line equals
         // 1. levelId is the row position in the file.
-        android.content.SharedPreferences preferences = Game.instance.getPreferences(android.content.Context.MODE_PRIVATE);
+        android.content.SharedPreferences preferences = Game.instance.getPreferences(Context.MODE_PRIVATE);
         for (int ii = 0; ii < levelGrids.length; ii++)
         {
             int[] levelGrid = levelGrids[ii];
@@ -346,7 +346,7 @@ public class LevelSelectScreen extends BaseScreen implements ui.ButtonListener {
             // flick or a tap.
             boolean droppedInDrawer = event.getY() > (panelTop + panelHeight - 160*AngleSurfaceView.m);
 
-            if (event.getAction() == android.view.MotionEvent.ACTION_UP) {
+            if (event.getAction() == MotionEvent.ACTION_UP) {
                 dragging = false;
                 if (!droppedInDrawer) return true;
                 long duration = android.os.SystemClock.uptimeMillis() - touchDownTime;
@@ -360,7 +360,7 @@ public class LevelSelectScreen extends BaseScreen implements ui.ButtonListener {
                     for (LevelButton levelButton : levelButtons) {
                         if (event.getX() > levelButton.screenX && event.getX() < levelButton.screenX + levelButton.width
                                 && event.getY() > levelButton.screenY && event.getY() < levelButton.screenY + levelButton.height) {
-                            android.content.SharedPreferences preferences = Game.instance.getPreferences(android.content.Context.MODE_PRIVATE);
+                            android.content.SharedPreferences preferences = Game.instance.getPreferences(Context.MODE_PRIVATE);
                             // Unlocked levels and the level saved as "current_level" open freely.
                             if (levelButton.unlocked || preferences.getInt("current_level", 0) == levelButton.levelId) {
 
@@ -370,7 +370,7 @@ public class LevelSelectScreen extends BaseScreen implements ui.ButtonListener {
                                 // The key names the calendar day (Calendar.MONTH is zero-based),
                                 // so the count starts over each day. A second locked open on the
                                 // same day shows dialog 100 and keeps this screen.
-                                String key = "open_" + cal.get(java.util.Calendar.DAY_OF_MONTH) + "_" + cal.get(java.util.Calendar.MONTH) + "_" + cal.get(java.util.Calendar.YEAR);
+                                String key = "open_" + cal.get(Calendar.DAY_OF_MONTH) + "_" + cal.get(Calendar.MONTH) + "_" + cal.get(Calendar.YEAR);
                                 int opens = preferences.getInt(key, 0);
                                 if (opens > 0) {
                                     Game.instance.showDialog(100);
@@ -393,7 +393,7 @@ public class LevelSelectScreen extends BaseScreen implements ui.ButtonListener {
                 }
 
                 return true;
-            } else if (event.getAction() == android.view.MotionEvent.ACTION_DOWN) {
+            } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 dragging = true;
                 // A press stops any glide and records the start point for the move, flick and tap
                 // checks.
@@ -401,7 +401,7 @@ public class LevelSelectScreen extends BaseScreen implements ui.ButtonListener {
                 touchDownTime = android.os.SystemClock.uptimeMillis();
                 tracker.set(event.getX(), event.getY());
                 scrollStartX = scrollOffset;
-            } else if (event.getAction() == android.view.MotionEvent.ACTION_MOVE) {
+            } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 // The offset is rebuilt from the drag start rather than accumulated, so missed
                 // move events cause no drift.
                 scrollOffset = scrollStartX + event.getX() - tracker.x;

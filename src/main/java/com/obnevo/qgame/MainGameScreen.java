@@ -276,7 +276,7 @@ public class MainGameScreen extends b.g_2 implements ButtonListener {
             switch (pendingAction) {
                 case LoadLevel:
                     loadScene();
-                    final SharedPreferences prefs = Game.instance.getPreferences(android.content.Context.MODE_PRIVATE);
+                    final SharedPreferences prefs = Game.instance.getPreferences(Context.MODE_PRIVATE);
                     int forceLoad = prefs.getInt("force_load", -1);
                     // force_load is one-shot: it is reset to -1 and committed before the level
                     // loads. Settings.loadPreferences consumes the same key, so whichever runs

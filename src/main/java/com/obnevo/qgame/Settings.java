@@ -21,7 +21,7 @@ public abstract class Settings {
         SharedPreferences prefs = context.
                 getSharedPreferences(
                         context.getPackageName() + "_preferences",
-                        android.content.Context.MODE_PRIVATE);
+                        Context.MODE_PRIVATE);
         useVibro = prefs.getBoolean("USE_VIBRO", true);
         useSound = prefs.getBoolean("USE_SOUND", true);
         useOldAdd = prefs.getBoolean("USE_OLD_ADD", false);
@@ -36,12 +36,12 @@ public abstract class Settings {
         } catch(Exception e) {}
         
         if(Game.instance != null && Game.mainScreen != null && Game.mainScreen.gameScene.currentLevel != null) {
-        	SharedPreferences lPrefs = Game.instance.getPreferences(android.content.Context.MODE_PRIVATE);
+        	SharedPreferences lPrefs = Game.instance.getPreferences(Context.MODE_PRIVATE);
         	int forceLoad = lPrefs.getInt("force_load", -1);
         	// Consumes a one-shot force_load while a level is loaded. It is reset and committed
         	// before the level starts, so that level starts once.
         	if(forceLoad > -1) {
-        		android.content.SharedPreferences.Editor edit = lPrefs.edit();
+        		SharedPreferences.Editor edit = lPrefs.edit();
         		edit.putInt("force_load", -1);
         		edit.commit();
                 ((PuzzleLevel) Game.mainScreen.gameScene.currentLevel).startLevel(forceLoad);
