@@ -26,7 +26,7 @@ import ui.SpriteRenderer;
  * next level.
  */
 public class PuzzleLevel extends Scene {
-    ArrayList sprites2 = new ArrayList();
+    ArrayList boardSprites = new ArrayList();
     PointerTracker scratchPoint = new PointerTracker();
     private Ball selectedBall;
     private Ball dragSprite;
@@ -209,10 +209,10 @@ public class PuzzleLevel extends Scene {
      */
     private void loadLevel(String[] shapes) {
         ballsRemaining = 0;
-        for (Sprite s : (ArrayList<Sprite>) sprites2) {
+        for (Sprite s : (ArrayList<Sprite>) boardSprites) {
             removeSprite(s);
         }
-        sprites2.clear();
+        boardSprites.clear();
         // Only the first string's header sets the size; the second string's first four characters
         // are skipped.
         viewWidth = Integer.parseInt(shapes[0].substring(0, 2));
@@ -230,7 +230,7 @@ public class PuzzleLevel extends Scene {
             if (Integer.parseInt(shapes[0].substring(i * 2 + 4, i * 2 + 6)) != 0) {
                 s = shadowTemplate.copyWith(0, col + .3f, row + .3f, false);
                 addSprite(s);
-                sprites2.add(s);
+                boardSprites.add(s);
             }
             col++;
             if (col == viewWidth) {
@@ -249,7 +249,7 @@ public class PuzzleLevel extends Scene {
                 // floor.
                 s.setFrame(tile - 1);
                 addSprite(s);
-                sprites2.add(s);
+                boardSprites.add(s);
             }
             tiles[col][row] = tile;
             actions[col][row] = level;
@@ -277,7 +277,7 @@ public class PuzzleLevel extends Scene {
                     case 11:
                     case 13:
                         s = holeTemplate.copyWith(t, col, row, false);
-                        sprites2.add(s);
+                        boardSprites.add(s);
                         // Hole 3 maps to frame 0 and hole 13 to frame 5, the same frames as balls
                         // 2 and 12, so each pair looks alike.
                         s.setFrame((t - 1) / 2 - 1);
@@ -292,7 +292,7 @@ public class PuzzleLevel extends Scene {
                         // The -0.05 x offset is used again by reset and by slides, so a ball at
                         // rest always sits at gridX - 0.05.
                         s = new Ball(ballTemplate, this, t, col - .05f, row, col, row);
-                        sprites2.add(s);
+                        boardSprites.add(s);
                         s.setFrame(t / 2 - 1);
                         addSprite(s);
                         ballsRemaining++;
@@ -312,14 +312,14 @@ public class PuzzleLevel extends Scene {
     /**
      * A negative argument resumes the saved level; zero or more loads that level instead.
      */
-    public void startLevel(int levels) {
+    public void startLevel(int index) {
         SharedPreferences sp = Game.instance.getPreferences(Activity.MODE_PRIVATE);
         levelNumber = sp.getInt("last_qgame", 0);
 
 
         String[] request;
 
-        if (levels > -1) levelNumber = levels;
+        if (index > -1) levelNumber = index;
 
         request = LevelAssets.getQgameEntry(levelNumber);
         // Running past the last level shows a message on the UI thread and wraps back to level 0.
@@ -584,7 +584,7 @@ public class PuzzleLevel extends Scene {
     @Override
     public void reset() {
         ballsRemaining = 0;
-        for (Sprite s : (ArrayList<Sprite>) sprites2) {
+        for (Sprite s : (ArrayList<Sprite>) boardSprites) {
             if (s instanceof Ball) {
                 Ball b = (Ball) s;
                 ballsRemaining++;

@@ -271,8 +271,8 @@ public abstract class Scene {
         for (Enumeration e = config.keys(); e.hasMoreElements(); ) {
             String s = e.nextElement().toString();
             if (s.toLowerCase().startsWith("sp:")) {
-                String b = config.get(s).toString();
-                String params[] = b.split(",");
+                String value = config.get(s).toString();
+                String params[] = value.split(",");
                 // The name is the text between the first and second colon. The prefix is matched
                 // without regard to case.
                 String name = s.split(":")[1];
@@ -284,8 +284,8 @@ public abstract class Scene {
         for (Enumeration e = config.keys(); e.hasMoreElements(); ) {
             String s = e.nextElement().toString();
             if (s.toLowerCase().startsWith("sc:")) {
-                String b = config.get(s).toString();
-                String params[] = b.split(",");
+                String value = config.get(s).toString();
+                String params[] = value.split(",");
                 String name = s.split(":")[1];
                 ArrayList<Sprite> sprites = new ArrayList<Sprite>();
                 // The value is a list of name,x,y triples. A count that is not a multiple of three

@@ -34,7 +34,7 @@ public class LevelSelectScreen extends BaseScreen implements ui.ButtonListener {
         String label;
         int rows;
         int cols;
-        public int levelIndex;
+        public int levelType;
         public float screenX;
         public float screenY;
         public float width;
@@ -66,12 +66,12 @@ public class LevelSelectScreen extends BaseScreen implements ui.ButtonListener {
          * rect is a sprite sheet area split into rows x cols equal cells. cellRects[row * cols +
          * col] holds each cell, and frame picks the one that is drawn.
          */
-        public LevelButton(int[] rect, String label, int rows, int cols, float width, float height, int levelIndex, int stage, boolean unlocked, boolean withPreview, int levelId) {
+        public LevelButton(int[] rect, String label, int rows, int cols, float width, float height, int levelType, int stage, boolean unlocked, boolean withPreview, int levelId) {
             this.rect = rect;
             this.label = label;
             this.rows = rows;
             this.cols = cols;
-            this.levelIndex = levelIndex;
+            this.levelType = levelType;
             this.width = width;
             this.height = height;
             this.unlocked = unlocked;
@@ -386,7 +386,7 @@ public class LevelSelectScreen extends BaseScreen implements ui.ButtonListener {
                             // The screen is removed before the level loads.
                             if (h() != null)
                                 h().l(this);
-                            Game.mainScreen.gameScene.loadLevel(Game.mainScreen.gameScene.findLevelIndex(levelButton.levelIndex));
+                            Game.mainScreen.gameScene.loadLevel(Game.mainScreen.gameScene.findLevelIndex(levelButton.levelType));
                             return true;
                         }
                     }

@@ -85,8 +85,8 @@ public class MainMenuScene  extends BaseScreen implements ButtonListener {
 	}
 	
 	@Override
-	public void onClick(int buttonType, Button button) {
-		switch(buttonType){
+	public void onClick(int id, Button button) {
+		switch(id){
 		case 1: { 
 			// settings
 			if(h()!=null) h().l(this);
